@@ -1,0 +1,164 @@
+package com.sydador.biometrics.pgmparse;
+
+import com.sydador.biometrics.wsqparse.RawImage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.IOException;
+
+/**
+ * 
+ * PGMDecoder is simple Netpbm format decoder (with PGM support).
+ */
+public class PGMDecoder {
+
+	private static final int PBM_ASCII = 1;
+	private static final int PGM_ASCII = 2;
+	private static final int PPM_ASCII = 3;
+	private static final int PBM_RAW = 4;
+	private static final int PGM_RAW = 5;
+	private static final int PPM_RAW = 6;
+
+	/**
+	 * Reads only the binary Netpbm variants P4, P5 and P6; the ASCII variants P1 to P3 are
+	 * rejected. The returned image has resolution -1, and maxcolval is read but never used for
+	 * scaling.
+	 */
+	public static RawImage decode(DataInput in) throws IOException {
+
+		int format = -1;
+
+		int width = -1;
+		int height = -1;
+		int maxcolval = 0;
+
+		byte[] pn = new byte[2];
+		in.readFully(pn);
+
+		if (pn[0] != 'P')
+			throw new IOException(PGMDecoder.class.getName() + ".readHeader: Invalid PPM File. Missing 'P'.");
+
+		// The magic digit becomes a format number, so "P5" gives 5; any byte outside '1' to '6'
+		// ends up in the default branch.
+		format = pn[1] - '0'; // byte to int, remove ascii byte offset
+
+		// process header data
+		switch (format) {
+			case PBM_ASCII:
+			case PGM_ASCII:
+			case PPM_ASCII:
+				throw new IOException(PGMDecoder.class.getName() + ".readHeader: Unsupported ASCII PPM File Format : P" + pn[1]);
+
+			case PBM_RAW:
+				width = readAsciiInt(in);
+				height = readAsciiInt(in);
+				// PBM has no maxval field in its header, so the header ends after the height.
+				maxcolval = 1;
+				break;
+			case PGM_RAW:
+				width = readAsciiInt(in);
+				height = readAsciiInt(in);
+				maxcolval = readAsciiInt(in);
+				break;
+			case PPM_RAW:
+				width = readAsciiInt(in);
+				height = readAsciiInt(in);
+				maxcolval = readAsciiInt(in);
+				break;
+			default:
+				throw new IOException("Invalid PPM File. Unknown Format [" + format + "]");
+		}
+
+
+		// process pixels
+		switch (format) {
+			case PBM_RAW: {
+				// Size is taken as width*height/8 rounded down with no per-row padding, so 10x3
+				// asks for 3 bytes; the long cast keeps the product from overflowing int.
+				byte[] data = readPixels(in, ((long) width * height) >> 3);
+
+				return new RawImage(data, width, height, -1);
+			}
+
+			case PGM_RAW: {
+				byte[] data = readPixels(in, (long) width * height);
+
+				return new RawImage(data, width, height, -1);
+			}
+
+			case PPM_RAW: {
+				// Three bytes per pixel for RGB, so 4x2 needs 24 bytes.
+				byte[] data = readPixels(in, (long) width * height * 3);
+
+				return new RawImage(data, width, height, -1);
+			}
+
+			default:
+				throw new IOException(PGMDecoder.class.getName() + ".read: Unsupported File Format.");
+		}
+	}
+
+	private static byte[] readPixels(DataInput in, long size) throws IOException {
+		// Rejects sizes that cannot fit a Java byte array before any buffer is allocated.
+		if (size < 0 || size > Integer.MAX_VALUE)
+			throw new IOException(PGMDecoder.class.getName() + ".read: Image dimensions too large.");
+
+		// Reading in blocks of at most 8 KB means a lying header cannot force a huge allocation up
+		// front; the output grows only as real bytes arrive, and a short stream ends in
+		// EOFException.
+		int chunk = (int) Math.min(size, 8192);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(chunk);
+		byte[] buf = new byte[chunk];
+		long remaining = size;
+		while (remaining > 0) {
+			int n = (int) Math.min(remaining, buf.length);
+			in.readFully(buf, 0, n);
+			out.write(buf, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * Returns the next byte that is not whitespace, skipping any comment from '#' to the end of
+	 * its line; hitting end of input throws EOFException.
+	 */
+	private static char readAsciiChar(DataInput in) throws IOException {
+		char c;
+
+		do {
+			c = (char) in.readByte();
+
+			// skip comments
+			if (c == '#') {
+				do {
+					c = (char) in.readByte();
+				} while (c != '\n' && c != '\r');
+			}
+		} while (c == ' ' || c == '\t' || c == '\n' || c == '\r');
+
+		return c;
+	}
+
+	private static int readAsciiInt(DataInput in) throws IOException {
+		char c = readAsciiChar(in);
+
+		// A header field must start with a digit, so signs and a missing value both fail here.
+		if (c < '0' || '9' < c) throw new IOException(PGMDecoder.class.getName() + ".readAsciiInt: Expected ascii integer.");
+
+		int i = 0;
+		do {
+			int digit = c - '0';
+			// Overflow check made before the multiply: with i=214748364 the digit 8 fails because
+			// 2147483648 would pass Integer.MAX_VALUE.
+			if (i > (Integer.MAX_VALUE - digit) / 10)
+				throw new IOException(PGMDecoder.class.getName() + ".readAsciiInt: Integer value too large.");
+			i = i * 10 + digit;
+			// The one byte after the number is consumed and dropped; for the last header field
+			// this is the single whitespace byte before the binary pixels.
+			c = (char) in.readByte();
+		} while ('0' <= c && c <= '9');
+
+		return i;
+	}
+}
