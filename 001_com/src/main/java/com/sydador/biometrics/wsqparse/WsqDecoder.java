@@ -516,88 +516,6 @@ public class WsqDecoder {
 		}
 	}
 
-	private static void readTransformTable(DataInput in, WsqHelper.ParseState state) throws IOException {
-		in.readUnsignedShort(); //data len
-		
-		state.transformTable.loSize = in.readUnsignedByte();
-		state.transformTable.hiSize = in.readUnsignedByte();
-
-		state.transformTable.loFilter = new float[state.transformTable.loSize];
-		state.transformTable.hiFilter = new float[state.transformTable.hiSize];
-
-		final int nlofp;
-		if (state.transformTable.loSize%2 != 0) {
-			nlofp = (state.transformTable.loSize + 1) / 2;
-		} else {
-			nlofp = state.transformTable.loSize / 2;
-		}
-		float[] vals = new float[nlofp];
-		for (int rev_count = 0, rev2_count = nlofp-1; rev_count <= rev2_count; rev_count++) {
-
-			int sign = in.readUnsignedByte();
-			int decLen = in.readUnsignedByte();
-
-			long alof_int = in.readInt() & 0xffffffffL;
-			vals[rev_count] = (float) applyDecimalShift(alof_int, decLen);
-			if (sign != 0) {
-				vals[rev_count] = (float)(vals[rev_count] * -1.0);
-			}
-			
-			//the starting index
-			int q = rev_count + rev2_count;
-			
-			if (state.transformTable.loSize%2 != 0) {
-				state.transformTable.loFilter[q] = sign(rev_count) * vals[rev_count];
-
-				if (rev_count > 0) {
-					state.transformTable.loFilter[rev2_count - rev_count] = state.transformTable.loFilter[q];
-				}
-			} else {
-				state.transformTable.loFilter[q + 1] = sign(rev_count) * vals[rev_count];
-
-				state.transformTable.loFilter[rev2_count - rev_count] = (state.transformTable.loFilter[q + 1]) * -1.0f;
-			}
-		} 
-
-		final int nhifp;
-		if (state.transformTable.hiSize%2 != 0) {
-			nhifp = (state.transformTable.hiSize+1)/2;
-		} else {
-			nhifp = state.transformTable.hiSize/2;
-		} 
-		vals = new float[nhifp];
-		for (int rev_count = 0, rev2_count = nhifp-1; rev_count <= rev2_count; rev_count++) {
-			int sign = in.readUnsignedByte();
-			int decLen = in.readUnsignedByte();
-			long ahip_int = in.readInt() & 0xffffffffL;
-			vals[rev_count] = (float)applyDecimalShift(ahip_int, decLen);
-			if (sign != 0) {
-				vals[rev_count] = (float)(vals[rev_count] * -1.0);
-			}
-			
-			int q = rev_count + rev2_count;
-			if (state.transformTable.hiSize%2 != 0) {	
-				state.transformTable.hiFilter[q] = sign(rev_count) * vals[rev_count];
-
-				//If rev_count is greater than 0 store hip value in next slot
-				if (rev_count > 0) {
-					state.transformTable.hiFilter[rev2_count - rev_count] = state.transformTable.hiFilter[q];
-				}   
-			} else {
-				state.transformTable.hiFilter[q + 1] = sign(rev_count+1) * vals[rev_count];
-				state.transformTable.hiFilter[rev2_count - rev_count] = state.transformTable.hiFilter[q + 1];
-			}
-		} 
-		state.transformTable.loDefined = 1;
-		state.transformTable.hiDefined = 1;
-	}
-	
-	private static final int sign(int v) {
-		int a = v & 0x01;
-		if (a == 0) return 1;
-		else return -1;
-	}
-
 	public static boolean isValidWsq(byte[] bytes) {
 		try {
 			decodeBytes(bytes, DecodeMode.VALIDATION);
@@ -622,11 +540,5 @@ public class WsqDecoder {
 			return false;
 		}
 	}
-	
-	private static final float applyDecimalShift(float val, int decLen) {
-		if (decLen != 0) {
-			return val / (float)Math.pow(10,decLen);
-		}
-		return val;
-	}
+
 }

@@ -19,7 +19,7 @@ class ParallelConfig {
     private static int maxThreads;
     private static int minPixelsPerThread;
 
-    static void setMaxThreads(int tc) { maxThreads = Math.max(tc, 1); }
+    static void setNumLogicalProcessors(int tc) { maxThreads = Math.max(tc, 1); }
     static void setMinPixelsPerThread(int px) { minPixelsPerThread = Math.max(px, 1); }
 
     static {
@@ -46,7 +46,14 @@ class ParallelConfig {
      */
     private static final AtomicInteger activeWorkers = new AtomicInteger(0);
 
-    static void reconstruct(Token token, float[] subbands, int width, int height) throws WsqException {
+    static void decompose(Token token, float[] subbands, int width, int height) throws WsqException {
+        // forwardLift needs lines of 6 samples; node 19 holds the shortest ones.
+        if (token.rawBlocks[19].width < 6) {
+            throw new WsqException(WsqExceptionCode.UNSUPPORTED_IMAGE_WIDTH, "Image width " + width + " is too small to encode");
+        }
+        if (token.rawBlocks[19].height < 6) {
+            throw new WsqException(WsqExceptionCode.UNSUPPORTED_IMAGE_HEIGHT, "Image height " + height + " is too small to encode");
+        }
         runBands(token, bandIndices, subbands, subbands.length, width, strideSplit);
     }
 
@@ -349,7 +356,7 @@ class ParallelConfig {
     }
 
     // reconstruct subbands; 9/7 filters with a large enough last subband use the lifting path
-    static final void reconstructSubbands(Token token, WsqDecoderJava.DecodeMode decodeMode) throws WsqException {
+    static final void reconstruct(Token token, WsqDecoderJava.DecodeMode decodeMode) throws WsqException {
         // The lifting kernels are fixed to 9/7 filters and read at least 6 samples per line, hence
         // the size check on subband 19. Any other case uses the generic convolution.
         if (token.frame.lowFilterLength == 9 && token.frame.highFilterLength == 7
@@ -360,7 +367,7 @@ class ParallelConfig {
             // tmpBlock is sized to this subband's area, so no subband in the decode mode may be
             // larger.
             int maxPosition = lastSubband.width * lastSubband.height;
-            runBands(token, subbandIndices, token.floats, maxPosition, token.header.getWidth(), pixelSplit);
+            runBands(token, subbandIndices, token.imageData, maxPosition, token.header.getWidth(), pixelSplit);
         } else {
             WsqSynthesis.applyFilters(token, token.header.getWidth(), decodeMode);
         }

@@ -45,7 +45,7 @@ public class QuantizationTable {
 		int scale = in.readUnsignedByte();
 		int raw = in.readUnsignedShort();
 
-		qt.binCenter = WsqMath.divideByPowerOfTen(raw, scale);
+		qt.binCenter = MathUtil.divideByPowerOfTen(raw, scale);
 
 		// Each of the 64 entries holds two (scale, value) pairs.
 		for (int i = 0; i < 64; i++) {
@@ -53,11 +53,11 @@ public class QuantizationTable {
 
 			scale = in.readUnsignedByte();
 			raw = in.readUnsignedShort();
-			qt.qBin[i] = WsqMath.divideByPowerOfTen(raw, scale);
+			qt.qBin[i] = MathUtil.divideByPowerOfTen(raw, scale);
 
 			scale = in.readUnsignedByte();
 			raw = in.readUnsignedShort();
-			qt.zBin[i] = WsqMath.divideByPowerOfTen(raw, scale);
+			qt.zBin[i] = MathUtil.divideByPowerOfTen(raw, scale);
 		}
 
 		qt.dqtDef = 0x01; // always 1.
@@ -84,13 +84,13 @@ public class QuantizationTable {
 			// The range check also applies to subbands 60..63, even though they are written as
 			// zeros.
 			if (zBinValue < 0 || zBinValue >= 0xFFFF) {
-				throw new WsqException(WsqExceptionCode.QBIN_VALUE_OUT_OF_RANGE,
-						"qBin value [" + zBinValue + "] for subband [" + i
+				throw new WsqException(WsqExceptionCode.ZBIN_VALUE_OUT_OF_RANGE,
+						"zBin value [" + zBinValue + "] for subband [" + i
 								+ "] is outside the allowable range of 0 to 65535.");
 			}
 			if (qBinValue < 0 || qBinValue >= 0xFFFF) {
-				throw new WsqException(WsqExceptionCode.ZBIN_VALUE_OUT_OF_RANGE,
-						"zBin value [" + qBinValue + "] for subband [" + i
+				throw new WsqException(WsqExceptionCode.QBIN_VALUE_OUT_OF_RANGE,
+						"qBin value [" + qBinValue + "] for subband [" + i
 								+ "] is outside the allowable range of 0 to 65535.");
 			}
 
@@ -98,8 +98,8 @@ public class QuantizationTable {
 			 * Subbands 60 to 63 are not used and are written as zeros.
 			 */
 			if (i < 60) {
-				writeBin(out, zBinValue);
 				writeBin(out, qBinValue);
+				writeBin(out, zBinValue);
 			} else {
 				out.write(ZEROS);
 			}

@@ -10,15 +10,15 @@ import java.util.Map;
  */
 class Token {
 
-	SubbandList.Node[] rawBlocks;
+	SubbandList.Subband[] rawBlocks;
 	SubbandGeometry.Region[] subbands;
-	byte[] data = null;
+	byte[] pixels = null;
 	/**
 	 * Holds only subbands with non-zero zBin, packed in subband order, each taking
 	 * subbands[i].width * height entries.
 	 */
 	int[] coefficients = null;
-	float[] floats = null;
+	float[] imageData = null;
 
 	Token() {
 	}
@@ -30,9 +30,9 @@ class Token {
 	List<String> comments = new ArrayList<String>();
 	TransformTable frame = null;
 	QuantizationTable quantization = null;
-	Map<Integer, HuffmanTable> tables = new HashMap<Integer, HuffmanTable>(3);
+	Map<Integer, HuffmanTable> huffmanTables = new HashMap<Integer, HuffmanTable>(3);
 
-	static void process(Token token, int width, int height) {
+	static void initialize(Token token, int width, int height) {
 		SubbandList.build(token, width, height);
 		SubbandGeometry.compute(token);
 	}

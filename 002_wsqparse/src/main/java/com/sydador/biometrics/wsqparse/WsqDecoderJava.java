@@ -15,14 +15,14 @@ public class WsqDecoderJava implements WsqDecoder {
 
         private Result (Token token) {
             super(token);
-            int maxPixelValue = Comment.getMaxPixelValue(token.comments);
+            int maxPixelValue = Comment.getPpi(token.comments);
             this.raw = new RawImage(token.pixels, this.header.getWidth(), this.header.getHeight(), maxPixelValue);
         }
 
         private Result (Token token, int subbandIndex) {
             super(token);
-            SubbandList.Subband subband = token.subbands[subbandIndex];
-            int maxPixelValue = Comment.getMaxPixelValue(token.comments);
+            SubbandList.Subband subband = token.rawBlocks[subbandIndex];
+            int maxPixelValue = Comment.getPpi(token.comments);
             this.raw = new RawImage(token.pixels, subband.width, subband.height, maxPixelValue);
         }
 
@@ -38,8 +38,8 @@ public class WsqDecoderJava implements WsqDecoder {
 
         ResultDebug (Token token) {
             super(token);
-            this.quantizationTable = token.quantizationTable;
-            this.decodedHuffmanData = token.huffmanData;
+            this.quantizationTable = token.quantization;
+            this.decodedHuffmanData = token.coefficients;
         }
 
         int[] getDecodedHuffmanData () {
@@ -338,16 +338,16 @@ public class WsqDecoderJava implements WsqDecoder {
                 /**
                  * decodeHuffmanBlock
                  */
-                token.huffmanData = WsqHuffmanDecoder.decodeHuffmanBlock(input, token);
+                token.coefficients = WsqHuffmanDecoder.decodeHuffmanBlock(input, token);
 
                 /**
                  * Check required tables and segments are present
                  */
-                if (token.transformTable == null) {
+                if (token.frame == null) {
                     throw new WsqException(WsqExceptionCode.MISSING_TRANSFORM_TABLE,
                             "Missing Transform Table");
                 }
-                if (token.quantizationTable == null) {
+                if (token.quantization == null) {
                     throw new WsqException(WsqExceptionCode.MISSING_QUANTIZATION_TABLE,
                             "Missing quanitzation table");
                 }
@@ -367,8 +367,11 @@ public class WsqDecoderJava implements WsqDecoder {
                      * to the start of the reconstructed buffer.
                      */
                     int numPixels = token.imageData.length;
+                    float rScale = header.getrScale();
                     if (mode.isThumbnail()) {
-                        SubbandList.Subband subband = token.subbands[mode.getLastSubband()];
+                        // Each level of the transform doubles the values of its low-pass quadrant.
+                        rScale /= mode == DecodeMode.THUMBNAIL_SMALL ? 8 : mode == DecodeMode.THUMBNAIL_MEDIUM ? 4 : 2;
+                        SubbandList.Subband subband = token.rawBlocks[mode.getLastSubband()];
                         numPixels = subband.height * subband.width;
                         int src = subband.y * header.getWidth() + subband.x, dest = 0;
 
@@ -383,7 +386,7 @@ public class WsqDecoderJava implements WsqDecoder {
                      * Convert floating point data to unsigned byte pixels
                      */
                     token.pixels = ImageQuantizer.quantizeToBytes(token.imageData, numPixels,
-                            header.getmShift(), header.getrScale());
+                            header.getmShift(), rScale);
                     token.imageData = null; // Help GC
                 }
             }
@@ -445,7 +448,7 @@ public class WsqDecoderJava implements WsqDecoder {
 
         switch (m) {
             case COM_WSQ:
-                Comment.read(input, token);
+                Comment.readComment(input, token);
                 break;
             case DHT_WSQ:
                 HuffmanTable.readTables(input, token);

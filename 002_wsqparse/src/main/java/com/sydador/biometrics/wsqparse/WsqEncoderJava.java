@@ -58,10 +58,10 @@ public class WsqEncoderJava implements WsqEncoder {
                 rawImage.getWidth(), //
                 rawImage.getHeight());
 
-        token.quantizationTable = new QuantizationTable();
-        token.quantizationTable.binCenter = bitRate;
+        token.quantization = new QuantizationTable();
+        token.quantization.binCenter = bitRate;
 
-        token.huffmanData = WaveletDecomposer.quantize(token, normalized.getData(),
+        token.coefficients = WaveletDecomposer.quantize(token, normalized.getData(),
                 rawImage.getWidth(), rawImage.getHeight());
 
         try {
@@ -69,7 +69,7 @@ public class WsqEncoderJava implements WsqEncoder {
             wsqImage.writeShort(WsqMarker.SOI_WSQ.code);
 
             /* Comments */
-            Comment.write(wsqImage, rawImage, bitRate, comments);
+            Comment.writeComments(wsqImage, rawImage, bitRate, comments);
 
             /* Transform table (DTT) */
             TransformTable.write(wsqImage);

@@ -208,7 +208,7 @@ class WsqHuffmanDecoder {
 
     static int[] decodeHuffmanBlock(DataInput input, Token token) throws IOException, WsqException {
 
-        int ncoeffs = token.frameHeader.getWidth() * token.frameHeader.getHeight();
+        int ncoeffs = token.header.getWidth() * token.header.getHeight();
 
         BitReader bitReader = new BitReader(input);
         CoefficientWriter writer = new CoefficientWriter(bitReader, ncoeffs);

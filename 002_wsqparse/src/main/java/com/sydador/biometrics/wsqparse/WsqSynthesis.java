@@ -8,7 +8,7 @@ class WsqSynthesis {
 
   static final void applyFilters(Token wsq, int width, WsqDecoderJava.DecodeMode decodeMode) throws WsqException {
 
-    float[] data = wsq.floats;
+    float[] data = wsq.imageData;
 
     //check that the filter coefficients are loaded
     if (wsq.frame.lowFilterDefined != 1) {
