@@ -1,12 +1,23 @@
 package jj2000.j2k.util;
 
+import com.sydador.biometrics.pgmparse.PGMDecoder;
+import com.sydador.biometrics.pgmparse.PGMEncoder;
+import com.sydador.biometrics.wsqparse.RawImage;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import jj2000.j2k.JJ2KImageData;
 import jj2000.j2k.decoder.Decoder;
 import jj2000.j2k.encoder.Encoder;
 
 /**
- * Builds encoder and decoder parameter lists that pass image data in memory instead of through
- * files.
+ * Runs the JJ2000 encoder and decoder on images held in memory. JJ2000 reads and writes files, so
+ * the bands travel through PGM files in a temporary folder that is deleted afterwards.
  */
 public class Jp2EncoderUtil {
 
@@ -27,44 +38,127 @@ public class Jp2EncoderUtil {
 		return pl;
 	}
 
-	public static byte[] encode(byte[][] imgBytes, int width, int height, float rate)  {
-		ParameterList param_list = getSimpParameters();
-		param_list.put("b", imgBytes);
-		param_list.put("width", String.valueOf(width));
-		param_list.put("height", String.valueOf(height));
+	public static byte[] encode(byte[][] imgBytes, int width, int height, float rate) throws IOException {
+		File dir = Files.createTempDirectory("jp2").toFile();
+		try {
+			String inputs = "";
+			for (int i = 0; i < imgBytes.length; i++) {
+				File band = new File(dir, "band" + i + ".pgm");
+				PGMEncoder.encode(new FileOutputStream(band), new RawImage(imgBytes[i], width, height, -1));
+				inputs += (i == 0 ? "" : ",") + band.getPath();
+			}
+			ParameterList param_list = getSimpParameters();
+			param_list.put("i", inputs);
+			param_list.put("file_format", "on");
 
-		param_list.put("o", ".jp2");
-		param_list.put("debug", "off");
-		// A rate of 100 or more selects lossless coding; below that the rate drives lossy
-		// compression.
-		if (rate >= 100.0f) {
-			param_list.put("lossless", "on");
-			param_list.put("rate", String.valueOf(rate));
-		} else {
-			param_list.put("lossless", "off");
-			param_list.put("rate", String.valueOf(rate));
+			param_list.put("o", new File(dir, "image.jp2").getPath());
+			param_list.put("debug", "off");
+			// A rate of 100 or more selects lossless coding; below that the rate drives lossy
+			// compression.
+			if (rate >= 100.0f) {
+				param_list.put("lossless", "on");
+			} else {
+				param_list.put("lossless", "off");
+				param_list.put("rate", String.valueOf(rate));
+			}
+			Encoder encoder = new Encoder(param_list);
+			encoder.run();
+			if (encoder.getExitCode() != 0) {
+				throw new IOException("JPEG 2000 encoding failed with code " + encoder.getExitCode());
+			}
+			return Files.readAllBytes(new File(dir, "image.jp2").toPath());
+		} finally {
+			deleteFolder(dir);
 		}
-		Encoder encoder = new Encoder(param_list);
-		encoder.run();
-		// The encoder writes its output under "result" in the same parameter list.
-		return param_list.getByteParameter("result");
 	}
 
-	public static JJ2KImageData decode(byte[] jp2EncodeBytes) {
-		ParameterList param_list = new ParameterList();
-		double rateValue = 1000.0;
-		param_list.put("v", "off");
-		param_list.put("b", jp2EncodeBytes);
-		param_list.put("verbose", "off");
-		param_list.put("debug", "on");
-		param_list.put("cdstr_info", "off");
-		param_list.put("parsing", "off");
-		param_list.put("rate", String.valueOf(rateValue));
-		param_list.put("u", "off");
-		param_list.put("Cer", "off");
-		param_list.put("Cverber", "off");
+	public static JJ2KImageData decode(byte[] jp2EncodeBytes) throws IOException {
+		File dir = Files.createTempDirectory("jp2").toFile();
+		try {
+			File in = new File(dir, "image.jp2");
+			Files.write(in.toPath(), jp2EncodeBytes);
+			ParameterList defaults = new ParameterList();
+			for (String[] param : Decoder.getAllParameters()) {
+				if (param[3] != null) {
+					defaults.put(param[0], param[3]);
+				}
+			}
+			ParameterList param_list = new ParameterList(defaults);
+			double rateValue = 1000.0;
+			param_list.put("v", "off");
+			param_list.put("i", in.getPath());
+			// one PGM file per component: image.pgm, or image-1.pgm, image-2.pgm, ...
+			param_list.put("o", new File(dir, "image.pgm").getPath());
+			// JJ2000 misreads the colour space of its own 4-component files
+			param_list.put("nocolorspace", "on");
+			param_list.put("verbose", "off");
+			param_list.put("debug", "on");
+			param_list.put("cdstr_info", "off");
+			param_list.put("parsing", "off");
+			param_list.put("rate", String.valueOf(rateValue));
+			param_list.put("u", "off");
+			param_list.put("Cer", "off");
+			param_list.put("Cverber", "off");
 
-		new Decoder(param_list).run();
-		return (JJ2KImageData) param_list.get("image");
+			Decoder decoder = new Decoder(param_list);
+			decoder.run();
+			if (decoder.getExitCode() != 0) {
+				throw new IOException("JPEG 2000 decoding failed with code " + decoder.getExitCode());
+			}
+			return readBands(dir);
+		} finally {
+			deleteFolder(dir);
+		}
+	}
+
+	/**
+	 * Joins the decoder's PGM files: one is grey, three are RGB, four are RGBA.
+	 */
+	private static JJ2KImageData readBands(File dir) throws IOException {
+		File single = new File(dir, "image.pgm");
+		int count = single.exists() ? 1 : 0;
+		while (new File(dir, "image-" + (count + 1) + ".pgm").exists()) {
+			count++;
+		}
+		if (count == 0) {
+			throw new IOException("JPEG 2000 decoding gave no image");
+		}
+		RawImage[] bands = new RawImage[count];
+		for (int i = 0; i < count; i++) {
+			File band = count == 1 && single.exists() ? single : new File(dir, "image-" + (i + 1) + ".pgm");
+			DataInputStream in = new DataInputStream(new FileInputStream(band));
+			try {
+				bands[i] = PGMDecoder.decode(in);
+			} finally {
+				in.close();
+			}
+		}
+		int width = bands[0].getWidth();
+		int height = bands[0].getHeight();
+		int format = count == 3 ? JJ2KImageData.RGB : count == 4 ? JJ2KImageData.RGBA : JJ2KImageData.GRAY;
+		int[][] data = new int[width][height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int i = y * width + x;
+				if (format == JJ2KImageData.GRAY) {
+					data[x][y] = bands[0].getPixels()[i] & 0xFF;
+				} else {
+					int alpha = format == JJ2KImageData.RGBA ? bands[3].getPixels()[i] & 0xFF : 0;
+					data[x][y] = alpha << 24 | (bands[0].getPixels()[i] & 0xFF) << 16
+							| (bands[1].getPixels()[i] & 0xFF) << 8 | (bands[2].getPixels()[i] & 0xFF);
+				}
+			}
+		}
+		return new JJ2KImageData(width, height, format, data);
+	}
+
+	private static void deleteFolder(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
+		dir.delete();
 	}
 }

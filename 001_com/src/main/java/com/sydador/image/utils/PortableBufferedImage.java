@@ -1,9 +1,9 @@
 package com.sydador.image.utils;
 
 import com.sydador.biometrics.imageparse.ImageParseException;
-import com.sydador.biometrics.tiffparse.TIFFImageWriteParam;
-import com.sydador.biometrics.tiffparse.impl.TIFFImageWriter;
-import com.sydador.biometrics.tiffparse.impl.TIFFT6Compressor;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFImageWriter;
+import com.github.jaiimageio.impl.plugins.tiff.TIFFT6Compressor;
+import com.github.jaiimageio.plugins.tiff.TIFFImageWriteParam;
 
 import java.awt.Graphics;
 import java.awt.color.ColorSpace;
@@ -88,7 +88,7 @@ public class PortableBufferedImage extends PortableImage<BufferedImage> {
 
 	@Override
 	public void setRGB(int x, int y, int r, int g, int b) {
-		image.setRGB(x, y, r);
+		image.setRGB(x, y, 0xFF000000 | ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | (b & 0xFF));
 
 	}
 

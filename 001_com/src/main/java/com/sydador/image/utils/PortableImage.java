@@ -138,7 +138,7 @@ public abstract class PortableImage<T> implements Serializable {
 		setImage(underlyingImage);
 	}
 
-	private void constructJpg2000(byte[] imageData) throws ImageParseException {
+	private void constructJpg2000(byte[] imageData) throws IOException {
 		JJ2KImageData data = Jp2EncoderUtil.decode(imageData);
 		this.type = PortableImageType.TYPE_BYTE_GRAY;
 		this.width = data.getWidth();
@@ -386,7 +386,7 @@ public abstract class PortableImage<T> implements Serializable {
 
 	private void saveJpg2000(OutputStream out, float compression) throws IOException {
 		// A compression of 0.5 becomes 50; values above 1 are capped at 100.
-		out.write(Jp2EncoderUtil.encode(getData(false), width, height, Math.min(100, Math.round(compression * 100))));
+		out.write(Jp2EncoderUtil.encode(spitJp2Bands(getData(false)), width, height, Math.min(100, Math.round(compression * 100))));
 		out.flush();
 	}
 
@@ -432,6 +432,12 @@ public abstract class PortableImage<T> implements Serializable {
 	public abstract void setImage(T image);
 
 	/**
+	 * Replaces the pixels with the given data (BGR or grayscale, as {@link #getData(boolean)}
+	 * returns it).
+	 */
+	public abstract void setData(byte[] data);
+
+	/**
 	 * Sets the RGB value of the pixel at x,y
 	 */
 	public abstract void setRGB(int x, int y, int rgb);
@@ -445,7 +451,6 @@ public abstract class PortableImage<T> implements Serializable {
 	 * Splits interleaved pixel data into separate color bands according to the
 	 * image type.
 	 */
-	@SuppressWarnings("unused")
 	private byte[][] spitJp2Bands(byte[] data) {
 		switch (type) {
 		case TYPE_BYTE_GRAY:

@@ -50,8 +50,8 @@ public class RawImageUtil {
     long deltaCnt = 0L;
     int limit = raw.length - width;
     for (int offset = 0; offset < limit; ++offset) {
-      // The bytes are signed, so 0xFF counts as -1 in this difference.
-      deltaSum += Math.abs(raw[offset] - raw[offset + width]);
+      // The bytes are taken unsigned, so 0 and 0xFF differ by 255.
+      deltaSum += Math.abs((raw[offset] & 0xFF) - (raw[offset + width] & 0xFF));
       ++deltaCnt;
     }
     return (float) deltaSum / deltaCnt;
@@ -93,8 +93,10 @@ public class RawImageUtil {
     for (int h = 0, i = 0, offset = 0; h < height; h++, offset += widthBytes) {
       for (int w = 0; w < width; w++) {
         byte rawVal = raw[i++];
-        // Both sides are signed bytes, so 0x80 is -128 and 0xFF is -1 in this comparison.
-        if ((!invert && rawVal <= threshold) || (invert && rawVal > threshold)) {
+        // Both sides are compared as unsigned values, 0 to 255: dark pixels set their bit.
+        int value = rawVal & 0xFF;
+        int limit = threshold & 0xFF;
+        if ((!invert && value <= limit) || (invert && value > limit)) {
           int rawIdx = offset + (w / 8);
           // Bits are packed most significant first, so pixel 0 is bit 7.
           int sftCnt = 7 - (w % 8);
