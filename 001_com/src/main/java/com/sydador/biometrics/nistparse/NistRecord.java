@@ -305,19 +305,19 @@ public class NistRecord implements Serializable {
     }
 
     final void beginRead() {
-        parent.beginRead();
+        parent.acquireReadLock();
     }
 
     final void endRead() {
-        parent.endRead();
+        parent.releaseReadLock();
     }
 
     final void beginWrite() {
-        parent.beginWrite();
+        parent.acquireWriteLock();
     }
 
     final void endWrite() {
-        parent.endWrite();
+        parent.releaseWriteLock();
     }
 
     private void validateField( NistField field ) {
@@ -415,7 +415,7 @@ public class NistRecord implements Serializable {
         // Types 4 and 7 keep a numeric format code in field 8; other types keep a text name in
         // field 11.
         if (isBinaryImageRecord()) {
-            setItem(String.valueOf(imageType.getCode()), 8, 1, 1);
+            setItem(String.valueOf(imageType.getCompressionCode()), 8, 1, 1);
         } else {
             setItem(imageType.getCga(), 11, 1, 1);
         }
@@ -534,8 +534,8 @@ public class NistRecord implements Serializable {
 			} catch (NistParseException e) {
 				// leave tot null
 			}
-			if (nc != null && tot != null) {
-				NistTransactionType transactionType = nc.getTransactionType(tot);
+			NistTransactionType transactionType = nc == null || tot == null ? null : nc.getTransactionType(tot);
+			if (transactionType != null) {	// an unknown TOT has no transaction type
 				// Looks up the data field by mnemonic, for example "T14_DAT" and then "T14_DATA"
 				// for a type 14 record.
 				NistFieldRequirement fieldReq = transactionType.findFieldRequirementByMnemonic(String.format("T%d_DAT", this.recordType));

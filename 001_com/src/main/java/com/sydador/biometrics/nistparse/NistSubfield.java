@@ -314,19 +314,19 @@ public class NistSubfield implements Serializable, Comparable<NistSubfield> {
     }
 
     final void beginRead() {
-        parentParse.beginRead();
+        parentParse.acquireReadLock();
     }
 
     final void endRead() {
-        parentParse.endRead();
+        parentParse.releaseReadLock();
     }
 
     final void beginWrite() {
-        parentParse.beginWrite();
+        parentParse.acquireWriteLock();
     }
 
     final void endWrite() {
-        parentParse.endWrite();
+        parentParse.releaseWriteLock();
     }
     
     public void remove() {

@@ -57,7 +57,7 @@ public class AsciiRecordWriter implements IRecordWriter
 		int fieldCount = record.getFieldCount();
 		for (NistField field : record.getFields())
 		{
-			totalByteLength += field.toString().length();
+			totalByteLength += field.getBytes().length;
 		}
 		// +1 for those separators
 		return totalByteLength + fieldCount;
