@@ -94,9 +94,10 @@ public class PortableBufferedImage extends PortableImage<BufferedImage> {
 
 	@Override
 	public void setData(byte[] data) {
-		// The array must match the raster's transfer type and hold width * height samples per
-		// band; a byte array fits the byte-backed types such as TYPE_BYTE_GRAY and TYPE_3BYTE_BGR.
-		image.getRaster().setDataElements(0, 0, width, height, data);
+		// The array is copied into the byte buffer in its memory order, as getData returns it (BGR
+		// for TYPE_3BYTE_BGR), so it fits the byte-backed types only.
+		byte[] buffer = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+		System.arraycopy(data, 0, buffer, 0, buffer.length);
 	}
 
 	@Override
