@@ -52,8 +52,8 @@ public class PortableAndroidImage extends PortableImage<Bitmap> {
 
 	@Override
 	public void setRGB(int x, int y, int rgb) {
-		 // rgb is taken as one gray level from 0 to 255 and copied into all three channels.
-		 image.setPixel(x, y, Color.rgb(rgb, rgb, rgb));
+		 // rgb is packed as 0xRRGGBB or 0xAARRGGBB; with no alpha byte the pixel is opaque.
+		 image.setPixel(x, y, (rgb >>> 24) == 0 ? 0xFF000000 | rgb : rgb);
 	}
 
 	@Override
