@@ -15,15 +15,15 @@ public class WsqDecoderJava implements WsqDecoder {
 
         private Result (Token token) {
             super(token);
-            int maxPixelValue = Comment.getPpi(token.comments);
-            this.raw = new RawImage(token.pixels, this.header.getWidth(), this.header.getHeight(), maxPixelValue);
+            int ppi = Comment.getPpi(token.comments);
+            this.raw = new RawImage(token.pixels, this.header.getWidth(), this.header.getHeight(), ppi);
         }
 
         private Result (Token token, int subbandIndex) {
             super(token);
             SubbandList.Subband subband = token.rawBlocks[subbandIndex];
-            int maxPixelValue = Comment.getPpi(token.comments);
-            this.raw = new RawImage(token.pixels, subband.width, subband.height, maxPixelValue);
+            int ppi = Comment.getPpi(token.comments);
+            this.raw = new RawImage(token.pixels, subband.width, subband.height, ppi);
         }
 
         @Override
