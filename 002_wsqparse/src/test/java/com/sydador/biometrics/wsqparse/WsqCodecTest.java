@@ -201,6 +201,47 @@ public class WsqCodecTest {
     }
   }
 
+  @Test
+  public void threadSettingsDoNotChangeTheResult() throws Exception {
+    RawImage image = ridges(512, 512, 500);
+    byte[] wsq = ENCODER.encode(image);
+    byte[] pixels = DECODER.decode(wsq).getRawImage().getPixels();
+    ENCODER.setNumLogicalProcessors(1);
+    try {
+      assertArrayEquals(wsq, ENCODER.encode(image));
+      assertArrayEquals(pixels, DECODER.decode(wsq).getRawImage().getPixels());
+    } finally {
+      ENCODER.setNumLogicalProcessors(Runtime.getRuntime().availableProcessors());
+    }
+  }
+
+  /** The generic convolution, used where the lifting path does not apply, gives the same image. */
+  @Test
+  public void convolutionAndLiftingSynthesisAgree() throws Exception {
+    byte[] wsq = ENCODER.encode(ridges(401, 357, 500), 1.0f);
+    Token lifting = dequantized(wsq);
+    Token convolution = dequantized(wsq);
+    ParallelConfig.reconstruct(lifting, WsqDecoderJava.DecodeMode.NORMAL);
+    WsqSynthesis.applyFilters(convolution, 401, WsqDecoderJava.DecodeMode.NORMAL);
+    for (int i = 0; i < lifting.imageData.length; i++) {
+      assertEquals(lifting.imageData[i], convolution.imageData[i], 1e-3);
+    }
+  }
+
+  private static Token dequantized(byte[] wsq) throws Exception {
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(wsq));
+    Token token = new Token();
+    WsqMarker.readExpected(in, WsqMarker.soiSet);
+    for (WsqMarker m; (m = WsqMarker.readExpected(in, WsqMarker.headerSet)) != WsqMarker.SOF_WSQ; ) {
+      WsqDecoderJava.readSegment(in, token, m);
+    }
+    token.header = WsqHeaderIo.readHeader(in);
+    Token.initialize(token, token.header.getWidth(), token.header.getHeight());
+    token.coefficients = WsqHuffmanDecoder.decodeHuffmanBlock(in, token);
+    token.imageData = WaveletDecomposer.dequantize(token);
+    return token;
+  }
+
   private static void assertRefused(byte[] data, WsqExceptionCode code) {
     assertFalse(DECODER.isValidWsq(data));
     try {
