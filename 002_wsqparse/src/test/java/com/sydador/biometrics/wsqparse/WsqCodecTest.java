@@ -64,8 +64,8 @@ public class WsqCodecTest {
       assertEquals(size[0], decoded.getWidth());
       assertEquals(size[1], decoded.getHeight());
       double psnr = psnr(image.getPixels(), decoded.getPixels());
-      System.out.println(size[0] + "x" + size[1] + " " + wsq.length + " bytes, PSNR " + psnr);
-      assertTrue("PSNR " + psnr, psnr > 30);
+      // seen at 0.75 bpp: 42 dB (400x360), 47 dB (512x512), 50 dB (401x357)
+      assertTrue("PSNR " + psnr, psnr > 38);
     }
   }
 
@@ -142,8 +142,8 @@ public class WsqCodecTest {
           reduced[y * thumbs[t].getWidth() + x] = (byte) (sum / (scale * scale));
         }
       }
+      // seen: 41 dB at 1/8, 27 dB at 1/4, 32 dB at 1/2 (the fine ridges alias differently)
       double psnr = psnr(reduced, thumbs[t].getPixels());
-      System.out.println("thumbnail 1/" + scale + " PSNR " + psnr);
       assertTrue("1/" + scale + " PSNR " + psnr, psnr > 20);
     }
   }
