@@ -125,7 +125,7 @@ public class Jp2EncoderUtil {
 		}
 		RawImage[] bands = new RawImage[count];
 		for (int i = 0; i < count; i++) {
-			File band = count == 1 && single.exists() ? single : new File(dir, "image-" + (i + 1) + ".pgm");
+			File band = single.exists() ? single : new File(dir, "image-" + (i + 1) + ".pgm");
 			DataInputStream in = new DataInputStream(new FileInputStream(band));
 			try {
 				bands[i] = PGMDecoder.decode(in);
