@@ -584,6 +584,7 @@ public class NistRecord implements Serializable {
 
     public void setImageData( byte[] imageData ) {
         setItem( imageData, this.getImageDataFieldNumber(), 1, 1 );
+        portableImage = null;
     }
 
     public int getImageLength() {

@@ -237,6 +237,15 @@ public class NistParseTest {
     }
   }
 
+  @Test
+  public void newImageDataReplacesTheCachedImage() throws Exception {
+    NistRecord record = new NistParse(transaction("CAR", 14)).getRecord(14, 1);
+    assertArrayEquals(rawWithSeparators(), record.getPortableImage().getData());
+    byte[] other = Arrays.copyOf(fingerprint(), 200);
+    record.setImageData(other);
+    assertArrayEquals(other, record.getPortableImage().getData());
+  }
+
   static NistCompliance compliance() {
     NistTransactionType car = new NistTransactionType("CAR");
     car.addFieldRequirement(new NistFieldRequirement(14, 999, "T14_DATA", true));
