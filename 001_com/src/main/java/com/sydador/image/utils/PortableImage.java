@@ -128,6 +128,7 @@ public abstract class PortableImage<T> implements Serializable {
 		this.width = width;
 		this.height = height;
 		this.type = type;
+		this.bitsPerPixel = type == null ? null : type.getBitsPerPixel();
 		this.image = createImage(width, height, type);
 	}
 

@@ -99,12 +99,17 @@ public class PortableAndroidImageTest {
   }
 
   @Test
-  public void setRgbTakesAPackedColour() {
+  public void setRgbTakesAPackedColour() throws Exception {
     PortableAndroidImage image = new PortableAndroidImage(4, 3, PortableImageType.TYPE_INT_RGB);
     image.setRGB(1, 2, 0xFF0000);
     assertEquals(Color.RED, image.getImage().getPixel(1, 2));
     image.setRGB(2, 1, 0, 0, 255);
     assertEquals(Color.BLUE, image.getImage().getPixel(2, 1));
     assertEquals(ImageColorSpace.RGB, new PortableAndroidImage(image.getImage()).getColorSpace());
+    PortableAndroidImage grey = new PortableAndroidImage(20, 10, PortableImageType.TYPE_BYTE_GRAY);
+    grey.setData(new byte[200]);
+    ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    grey.save(ImageFormat.RAW, raw); // a blank image has the bit depth of its type
+    assertEquals(200, raw.size());
   }
 }

@@ -221,6 +221,12 @@ public class PortableImageTest {
   }
 
   @Test
+  public void blankImagesSaveAsRaw() throws Exception {
+    byte[] pixels = Arrays.copyOf(grey(), 200);
+    assertArrayEquals(pixels, save(ImageUtil.convert(new RawImage(pixels, 20, 10, 500)), ImageFormat.RAW, 1f));
+  }
+
+  @Test
   public void jpeg2000RoundTripsLosslessAndLossy() throws Exception {
     File tmp = new File(System.getProperty("java.io.tmpdir"));
     Set<String> before = new HashSet<>(Arrays.asList(tmp.list((dir, name) -> name.startsWith("jp2"))));
