@@ -97,11 +97,22 @@ class WaveletDecomposer {
 
         int total = 0;
         for (int k = 0; k < 60; k++) {
-            table.qBin[k] = coded[k] ? (float) (prime[k] / q) : 0.0f;
-            table.zBin[k] = 1.2f * table.qBin[k];
+            double bin = coded[k] ? prime[k] / q : 0.0;
             if (coded[k]) {
-                total += token.subbands[k].width * token.subbands[k].height;
+                // The Huffman coder writes a coefficient in at most 16 bits, so a bin too narrow
+                // for the largest coefficient of its subband is widened until that one fits.
+                SubbandGeometry.Region r = token.subbands[k];
+                double largest = 0.0;
+                for (int row = 0; row < r.height; row++) {
+                    for (int col = 0; col < r.width; col++) {
+                        largest = Math.max(largest, Math.abs(data[(r.y + row) * width + r.x + col]));
+                    }
+                }
+                bin = Math.max(bin, largest / 65534.0);
+                total += r.width * r.height;
             }
+            table.qBin[k] = (float) bin;
+            table.zBin[k] = 1.2f * table.qBin[k];
         }
 
         int[] coefficients = new int[total];

@@ -86,6 +86,18 @@ public class WsqCodecTest {
   }
 
   @Test
+  public void coefficientsBeyond16BitsWidenTheirBin() throws Exception {
+    byte[] ramp = new byte[256 * 200];
+    for (int i = 0; i < ramp.length; i++) {
+      ramp[i] = (byte) (i % 256);
+    }
+    byte[] wsq = ENCODER.encode(new RawImage(ramp, 256, 200, 500), 0.75f);
+    double psnr = psnr(ramp, DECODER.decode(wsq).getRawImage().getPixels());
+    // seen: 44.7 dB; with 16-bit overflow the ramp decoded to a flat grey (10.8 dB)
+    assertTrue("PSNR " + psnr, psnr > 30);
+  }
+
+  @Test
   public void headerMetadataAndPpi() throws Exception {
     byte[] wsq = ENCODER.encode(ridges(400, 360, 500), "first comment");
     WsqHeader header = DECODER.decodeHeader((java.io.DataInput) new DataInputStream(new ByteArrayInputStream(wsq)));
