@@ -71,7 +71,7 @@ public class Comment {
 					comments.put(URLDecoder.decode(line.substring(0, separatorLoc), "UTF-8"),
 							URLDecoder.decode(line.substring(separatorLoc + 1), "UTF-8"));
 				}
-			} catch (UnsupportedEncodingException e) { // fatal, and not expected, return null
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) { // a bad %-escape: return null
 				return null;
 			} finally {
 				if (s != null) {

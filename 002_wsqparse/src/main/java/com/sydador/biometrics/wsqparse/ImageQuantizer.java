@@ -145,8 +145,9 @@ abstract class ImageQuantizer {
 
         // Normalization is constant for each pixel and , we'll do it all once for every possible value
         final float[] norm_lookup = new float[0x100];
+        // A blank image, every pixel at the mean, has no spread (v is 0): its pixels normalize to 0.
         for (int i = norm_lookup.length - 1; i >= 0; i--) {
-            norm_lookup[i] = (i - mu) / v;
+            norm_lookup[i] = v == 0 ? 0 : (i - mu) / v;
         }
 
 

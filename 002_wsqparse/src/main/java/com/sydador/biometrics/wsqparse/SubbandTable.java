@@ -59,17 +59,15 @@ class SubbandTable {
     public String toString() {
 
 
-        int u = 0;
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<Integer, Set<Integer>> e : tableSubbands.entrySet()) {
             List<Integer> l = new ArrayList<Integer>(e.getValue());
             Collections.sort(l);
-            builder.append("Table ").append(u);
+            builder.append("Table ").append(e.getKey());
             for (Integer sb : l) {
                 builder.append(" ").append(sb);
             }
             builder.append("\n");
-            u++;
         }
         return builder.toString();
     }

@@ -67,6 +67,11 @@ public class WsqCodecTest {
       // seen at 0.75 bpp: 42 dB (400x360), 47 dB (512x512), 50 dB (401x357)
       assertTrue("PSNR " + psnr, psnr > 38);
     }
+    // a blank image has no spread: its pixels normalize to 0, and it decodes back unchanged
+    byte[] blank = new byte[400 * 360];
+    Arrays.fill(blank, (byte) 128);
+    assertEquals(0f, ImageQuantizer.normalize(blank).getData()[0], 0f);
+    assertArrayEquals(blank, DECODER.decode(ENCODER.encode(new RawImage(blank, 400, 360, 500), 0.75f)).getRawImage().getPixels());
   }
 
   @Test
