@@ -54,8 +54,7 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
      * @throws IOException - if an I/O error occurs.
      */
     protected final void readNewBuffer(int off) throws IOException {
-        // A pending change is flushed first, which resets the position to the old offset before
-        // the new one is set.
+        // A pending change is flushed first.
         if (byteBufferChanged) {
             // Flush out any data that have to be written out
             flush();
@@ -66,9 +65,10 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
         // Must reposition input stream to offset
         buffer.position(offset);
 
-        // maxByte is the whole wrapped array, so readFully never needs a refill unless the
-        // position reaches the limit.
+        // maxByte is the whole wrapped array, which holds all the data, so its end is the end of
+        // the data and readFully throws EOFException there.
         maxByte = buffer.limit();
+        isEOFInBuffer = true;
     }
 
     /**
@@ -129,8 +129,10 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
      */
     @Override
     public final int read() throws IOException, EOFException {
-        // At the limit, ByteBuffer.get throws BufferUnderflowException, which is not an
-        // IOException. The mask turns a stored -1 into 255.
+        // At the limit this is the end of the data. The mask turns a stored -1 into 255.
+        if (!buffer.hasRemaining()) {
+            throw new EOFException();
+        }
         return buffer.get() & 0xFF;
     }
 
@@ -238,9 +240,8 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
     @Override
     public final void flush() throws IOException {
         if (byteBufferChanged) {
-            // Flushing moves the position back to offset. For example, with offset 0, writing 3
-            // bytes and then calling flush leaves the position at 0, not 3.
-            buffer.position(offset);
+            // The bytes are already in the wrapped array, so nothing is written out and the
+            // position stays where the writes left it.
             byteBufferChanged = false;
         }
     }
@@ -254,6 +255,9 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
     @Override
     public final byte readByte() throws EOFException, IOException {
         // This reads a single signed byte at the current position and advances it by one.
+        if (!buffer.hasRemaining()) {
+            throw new EOFException();
+        }
         return buffer.get();
     }
 
@@ -286,10 +290,9 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
         if (n < 0) {
             throw new IllegalArgumentException("Can not skip negative number of bytes");
         }
-        // The result is the new absolute position, not the count skipped. Moving past the limit
-        // throws IllegalArgumentException.
+        // The result is the count skipped. Moving past the limit throws IllegalArgumentException.
         buffer.position(buffer.position() + n);
-        return buffer.position();
+        return n;
     }
 
     @Override

@@ -76,9 +76,7 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
 
   /** Checks integrity of a NistSubfield on a call to one of {@code addSubfield, setSubfield, insertSubfield} */
   private void validateSubfield(NistSubfield subfield) {
-    // Because parentRecord is never null after construction, this check never throws; a subfield
-    // from another field is accepted as is.
-    if (subfield.getParent() != this && parentRecord == null) {
+    if (subfield.getParent() != this) {
       throw new IllegalArgumentException("NistSubfield parent must be equal to this NistField.");
     }
   }

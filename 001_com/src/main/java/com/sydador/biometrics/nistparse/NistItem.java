@@ -43,9 +43,7 @@ public class NistItem implements Serializable, Comparable<NistItem> {
    * @param parent The parent NistSubfield.
    */
   public NistItem(NistSubfield parent) {
-    // String.getBytes() with no charset uses the platform default, while getValue decodes as
-    // UTF-8, so non-ASCII text can change on a round trip where the two differ.
-    this(parent, "".getBytes());
+    this(parent, "".getBytes(ParserUtil.UTF8_CHARSET));
   }
 
   /**
@@ -54,7 +52,7 @@ public class NistItem implements Serializable, Comparable<NistItem> {
    * @param value The item's string value.
    */
   public NistItem(NistSubfield parent, String value) {
-    this(parent, value.getBytes());
+    this(parent, value.getBytes(ParserUtil.UTF8_CHARSET));
   }
 
   /**
@@ -200,8 +198,8 @@ public class NistItem implements Serializable, Comparable<NistItem> {
   public void setValue(String value) {
     acquireWriteLock();
     try {
-      // Encoded with the platform default charset, while getValue decodes as UTF-8.
-      this.value = (value == null ? "".getBytes() : value.getBytes());
+      // Encoded as UTF-8, as getValue decodes it.
+      this.value = (value == null ? "".getBytes(ParserUtil.UTF8_CHARSET) : value.getBytes(ParserUtil.UTF8_CHARSET));
     }
     finally {
       releaseWriteLock();

@@ -115,8 +115,9 @@ public class NistLocation {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append(String.valueOf(record));
-		// The index is always printed, so a location built with only a record shows as "2[null]".
-		builder.append("[" + index + "]");
+		// The index is printed only when set, so a location built with only a record shows as "2".
+		if (index != null)
+			builder.append("[" + index + "]");
 		// Levels are appended independently, so a set item with a null subfield would print as
 		// "1[1].8.5" and be read as a subfield.
 		if (field != null)

@@ -321,8 +321,7 @@ public class NistRecord implements Serializable {
     }
 
     private void validateField( NistField field ) {
-        // Because parent is never null after construction, this check never throws as written.
-        if ( (field.getParent() != this) && (parent == null) )
+        if ( field.getParent() != this )
             throw new IllegalArgumentException( "NistField parent must be equal to this NistRecord." );
     }
 

@@ -43,8 +43,7 @@ public class NistSubfield implements Serializable, Comparable<NistSubfield> {
     }
 
     public void addItem( String str ) {
-        // Uses the platform default charset, unlike getBytes, which encodes with UTF-8.
-        NistItem item = new NistItem( this, str.getBytes() );
+        NistItem item = new NistItem( this, str.getBytes( ParserUtil.UTF8_CHARSET ) );
         addItem( item );
     }
 

@@ -21,8 +21,8 @@ public class PGMDecoder {
 
 	/**
 	 * Reads only the binary Netpbm variants P4, P5 and P6; the ASCII variants P1 to P3 are
-	 * rejected. The returned image has resolution -1, and maxcolval is read but never used for
-	 * scaling.
+	 * rejected. The returned image has resolution -1. One-byte samples are kept as they are;
+	 * two-byte samples (maxcolval above 255) are scaled to one byte by maxcolval.
 	 */
 	public static RawImage decode(DataInput in) throws IOException {
 
@@ -47,7 +47,7 @@ public class PGMDecoder {
 			case PBM_ASCII:
 			case PGM_ASCII:
 			case PPM_ASCII:
-				throw new IOException(PGMDecoder.class.getName() + ".readHeader: Unsupported ASCII PPM File Format : P" + pn[1]);
+				throw new IOException(PGMDecoder.class.getName() + ".readHeader: Unsupported ASCII PPM File Format : P" + (char) pn[1]);
 
 			case PBM_RAW:
 				width = readAsciiInt(in);
@@ -73,22 +73,22 @@ public class PGMDecoder {
 		// process pixels
 		switch (format) {
 			case PBM_RAW: {
-				// Size is taken as width*height/8 rounded down with no per-row padding, so 10x3
-				// asks for 3 bytes; the long cast keeps the product from overflowing int.
-				byte[] data = readPixels(in, ((long) width * height) >> 3);
+				// Each row is padded to whole bytes, so 10x3 asks for 2 bytes a row, 6 in all; the
+				// long cast keeps the product from overflowing int.
+				byte[] data = readPixels(in, (((long) width + 7) >> 3) * height);
 
 				return new RawImage(data, width, height, -1);
 			}
 
 			case PGM_RAW: {
-				byte[] data = readPixels(in, (long) width * height);
+				byte[] data = readSamples(in, (long) width * height, maxcolval);
 
 				return new RawImage(data, width, height, -1);
 			}
 
 			case PPM_RAW: {
-				// Three bytes per pixel for RGB, so 4x2 needs 24 bytes.
-				byte[] data = readPixels(in, (long) width * height * 3);
+				// Three samples per pixel for RGB, so 4x2 needs 24 one-byte samples.
+				byte[] data = readSamples(in, (long) width * height * 3, maxcolval);
 
 				return new RawImage(data, width, height, -1);
 			}
@@ -96,6 +96,22 @@ public class PGMDecoder {
 			default:
 				throw new IOException(PGMDecoder.class.getName() + ".read: Unsupported File Format.");
 		}
+	}
+
+	/**
+	 * Reads count samples. Above a maxcolval of 255 each sample takes two bytes, most significant
+	 * first, and is scaled to 0 to 255; so with maxcolval 1023 the sample 1023 becomes 255.
+	 */
+	private static byte[] readSamples(DataInput in, long count, int maxcolval) throws IOException {
+		if (maxcolval <= 255)
+			return readPixels(in, count);
+		byte[] wide = readPixels(in, count * 2);
+		byte[] data = new byte[wide.length / 2];
+		for (int i = 0; i < data.length; i++) {
+			int sample = (wide[2 * i] & 0xFF) << 8 | (wide[2 * i + 1] & 0xFF);
+			data[i] = (byte) (sample * 255 / maxcolval);
+		}
+		return data;
 	}
 
 	private static byte[] readPixels(DataInput in, long size) throws IOException {

@@ -239,16 +239,15 @@ public class WsqEncoder {
     }
 
     private static final void writeCommentSegments(DataOutput buffer, Bitmap b, float bit_rate, Map<String,String> metadata, String[] otherComments) throws IOException, WsqParseException {
-        // LinkedHashMap keeps caller entries first and the standard keys after them in insertion
-        // order. The capacity is sized for the 9 standard keys plus the caller's entries.
+        // LinkedHashMap keeps insertion order: the header first, as readers look for the segment
+        // to start with it, then the caller's entries, then the standard keys. The capacity is
+        // sized for the 9 standard keys plus the caller's entries. The header's value, the number
+        // of entries in the segment, is set once all are in.
         Map<String,String> md = new LinkedHashMap<String,String>(9 + (metadata == null ? 0 : metadata.size()));
+        md.put(NistCommentType.NCM_HEADER.key, Integer.toString(md.size()));
         if (metadata != null) {
             md.putAll(metadata);
         }
-        // The header value is the number of entries present before it is added, which is the
-        // caller's distinct keys. If the caller already supplied this key, it keeps its original
-        // position and receives the new value.
-        md.put(NistCommentType.NCM_HEADER.key, Integer.toString(md.size()));
         // Standard keys overwrite any caller value stored under the same key.
         md.put(NistCommentType.NCM_PIX_WIDTH.key, Integer.toString(b.getWidth()));
         md.put(NistCommentType.NCM_PIX_HEIGHT.key, Integer.toString(b.getHeight()));
@@ -258,6 +257,7 @@ public class WsqEncoder {
         md.put(NistCommentType.NCM_COLORSPACE.key, "GRAY");
         md.put(NistCommentType.NCM_COMPRESSION.key, "WSQ");
         md.put(NistCommentType.NCM_WSQ_RATE.key, Float.toString(bit_rate));
+        md.put(NistCommentType.NCM_HEADER.key, Integer.toString(md.size()));
         writeComment(buffer, encodeMetadata(md));
         if (otherComments != null) {
             // Each extra comment becomes its own COM segment after the metadata segment; null

@@ -82,6 +82,14 @@ public class PortableAndroidImage extends PortableImage<Bitmap> {
 		
 				int[] pixels = new int[width * height];
 				image.getPixels(pixels, 0, width, 0, 0, width, height);
+				// A colour bitmap asked for gray gets each pixel's luminance; gray bitmaps keep
+				// their stored value.
+				if (convertToGrayscale && type != PortableImageType.TYPE_BYTE_GRAY) {
+					for (int i = 0; i < pixels.length; i++) {
+						int c = pixels[i];
+						pixels[i] = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
+					}
+				}
 				return intToByte(pixels);
 		
 	}

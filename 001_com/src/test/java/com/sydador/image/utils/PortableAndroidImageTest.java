@@ -105,6 +105,10 @@ public class PortableAndroidImageTest {
     assertEquals(Color.RED, image.getImage().getPixel(1, 2));
     image.setRGB(2, 1, 0, 0, 255);
     assertEquals(Color.BLUE, image.getImage().getPixel(2, 1));
+    // asked for grey, a colour bitmap gives each pixel's luminance
+    byte[] luminance = image.getData(true);
+    assertEquals(76, luminance[2 * 4 + 1] & 0xFF);
+    assertEquals(29, luminance[4 + 2] & 0xFF);
     assertEquals(ImageColorSpace.RGB, new PortableAndroidImage(image.getImage()).getColorSpace());
     PortableAndroidImage grey = new PortableAndroidImage(20, 10, PortableImageType.TYPE_BYTE_GRAY);
     grey.setData(new byte[200]);

@@ -218,6 +218,22 @@ public class PortableImageTest {
     RawImage decoded = PGMDecoder.decode(new DataInputStream(new ByteArrayInputStream(pgm.toByteArray())));
     assertEquals(W, decoded.getWidth());
     assertArrayEquals(grey(), decoded.getPixels());
+    // PBM rows are padded to whole bytes; two-byte PGM samples are scaled by the header's maximum
+    byte[] pbm = concatenate("P4\n10 3\n", new byte[] {1, 2, 3, 4, 5, 6});
+    assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, PGMDecoder.decode(new DataInputStream(new ByteArrayInputStream(pbm))).getPixels());
+    byte[] wide = concatenate("P5\n2 1\n1023\n", new byte[] {3, (byte) 0xFF, 1, (byte) 0xFF});
+    assertArrayEquals(new byte[] {(byte) 255, 127}, PGMDecoder.decode(new DataInputStream(new ByteArrayInputStream(wide))).getPixels());
+
+    PortableBufferedImage colour = (PortableBufferedImage) decode(rgb(), W, H, ImageFormat.RAW);
+    colour.setRGB(1, 2, 10, 20, 30);
+    assertEquals(0x0A141E, colour.getImage().getRGB(1, 2) & 0xFFFFFF);
+  }
+
+  static byte[] concatenate(String header, byte[] data) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.writeBytes(header.getBytes(StandardCharsets.US_ASCII));
+    out.writeBytes(data);
+    return out.toByteArray();
   }
 
   @Test

@@ -89,13 +89,15 @@ public class AsciiImageRecordWriter implements IRecordWriter {
 		int fieldCount = record.getFieldCount();
 		if (fieldCount == 0) return -1;
 		
-		// Temporarily set length to something small
+		// Temporarily set length to something small, and put it back after measuring
+		String length = record.getItemValue(1, 1, 1);
 		record.setItem("", 1, 1, 1);
 		
 		for(NistField field : record.getFields())
 		{
 			totalByteLength += field.toAscii().length;
 		}
+		record.setItem(length, 1, 1, 1);
 		
 		// +1 for those field separators
 		return totalByteLength + fieldCount;

@@ -91,8 +91,8 @@ public class AsciiRecordParser implements IRecordParser
 									"Invalid record length or invalid record separator in type %d record at file position %d%n",
 									recordType, buffer.position() - 1);
                             docState = DONE;
-                            subfieldAppender.appendItem(subfield, baos
-                                    .toString());
+                            subfieldAppender.appendItem(subfield, new String(baos
+                                    .toByteArray(), ParserUtil.UTF8_CHARSET));
                             baos.reset();
 							return record;
 						}
@@ -153,25 +153,25 @@ public class AsciiRecordParser implements IRecordParser
 				{
 				case FIELD_SEP:
 					docState = OUTSIDE_FIELD_NUM;
-                    subfieldAppender.appendItem(subfield, baos.toString());
+                    subfieldAppender.appendItem(subfield, new String(baos.toByteArray(), ParserUtil.UTF8_CHARSET));
                     baos.reset();
 					break;
 
 				case SUBFIELD_SEP:
-                    subfieldAppender.appendItem(subfield, baos.toString());
+                    subfieldAppender.appendItem(subfield, new String(baos.toByteArray(), ParserUtil.UTF8_CHARSET));
                     subfield = new NistSubfield(nistField);
 					nistField.addSubfield(subfield);
 					baos.reset();
 					break;
 
 				case ITEM_SEP:
-                    subfieldAppender.appendItem(subfield, baos.toString());
+                    subfieldAppender.appendItem(subfield, new String(baos.toByteArray(), ParserUtil.UTF8_CHARSET));
                     baos.reset();
 					break;
 
 				case RECORD_SEP:
 					docState = DONE;
-                    subfieldAppender.appendItem(subfield, baos.toString());
+                    subfieldAppender.appendItem(subfield, new String(baos.toByteArray(), ParserUtil.UTF8_CHARSET));
                     baos.reset();
 					
 					break;
@@ -241,8 +241,8 @@ public class AsciiRecordParser implements IRecordParser
 	@Override
 	public byte[] getRecordBytes(ByteBuffer parseBuffer) throws NistParseException
 	{
-		// Bound checked by the loop below; bufferFallback is never advanced,
-		// so scanning goes on until the length has been read
+		// bufferFallback counts the length's characters, so a length not ended by a field
+		// separator within FALLBACK_LENGTH characters is refused
 		final int FALLBACK_LENGTH = 15;
 		final int LOOKING_FOR_TYPE = 1;
 		final int LOOKING_FOR_FIELD = 2;
@@ -282,6 +282,7 @@ public class AsciiRecordParser implements IRecordParser
 				if (curChar != 29)
 				{
 					lenStrBuilder.append(curChar);
+					bufferFallback++;
 				} else
 				{
 					recordLength = Integer.parseInt(lenStrBuilder.toString());

@@ -7,6 +7,7 @@ import com.sydador.biometrics.nistparse.NistParseException;
 import com.sydador.biometrics.nistparse.NistRecord;
 import com.sydador.biometrics.nistparse.NistSubfield;
 
+import java.math.BigInteger;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -47,7 +48,9 @@ public class BinaryRecordParser implements IRecordParser
 		} else if (itemSize == 8) {
 			return String.valueOf(buffer.getLong());
 		} else {
-			return String.valueOf(buffer.get(new byte[itemSize]));
+			byte[] bytes = new byte[itemSize];
+			buffer.get(bytes);
+			return new BigInteger(bytes).toString();
 		}
 		
 	}

@@ -82,7 +82,7 @@ public class BinaryRecordWriter implements IRecordWriter
 	private static byte[] toBytes(int length, int value) {
 		byte[] bytes = new byte[length];
 		for (int j = 0; j < bytes.length; j++) {
-			bytes[j] = (byte) ((value >>> ((bytes.length - 1 - j) * 8)) & 0xFF);
+			bytes[j] = (byte) ((((long) value) >> ((bytes.length - 1 - j) * 8)) & 0xFF);
 		}
 		return bytes;
 	}
