@@ -68,7 +68,7 @@ public class BmpImage {
     int height = rawImage.getHeight();
 
     // row stride, return amount required to get the next whole block of 4 (32 bits)
-    int padBytes = (4 - ((width) % 4)) % 4;
+    int padBytes = (4 - (width % 4)) % 4;
 
     // A missing or non-positive resolution falls back to 500 ppi before conversion.
     if (ppi <= 0) ppi = 500;

@@ -37,7 +37,7 @@ public interface WsqDecoder extends WsqCommon {
   void validateWsq(DataInput in) throws WsqException;
 
   //********************************************************************************************************************
-  //* Validate 
+  //* Is valid
   //********************************************************************************************************************
   /**
    * Determine if WSQ is valid.

@@ -26,7 +26,7 @@ public class WsqException extends Exception {
     this.exceptionCode = exceptionCode;
   }
 
-  WsqException( WsqExceptionCode exceptionCode, Exception e) {
+  WsqException(WsqExceptionCode exceptionCode, Exception e) {
     super(e);
     this.exceptionCode = exceptionCode;
   }
