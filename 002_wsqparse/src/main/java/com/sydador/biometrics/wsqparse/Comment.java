@@ -132,8 +132,8 @@ public class Comment {
 		out.writeShort(WsqMarker.COM_WSQ.code);
 		final byte[] bytes = s.getBytes("UTF-8");
 		// segment length counts the encoded bytes, not the characters
-		final int length = 2 + (bytes.length);
-		out.writeShort(length & (int) 0xFFFF);
+		final int length = 2 + bytes.length;
+		out.writeShort(length & 0xFFFF);
 		out.write(bytes);
 	}
 

@@ -78,11 +78,10 @@ class HuffmanTable {
 
             i -= table.symbols.length;
 
-            Integer ibox = table.tableId;
-            if (token.huffmanTables.containsKey(ibox)) {
+            if (token.huffmanTables.containsKey(table.tableId)) {
                 throw new WsqException(WsqExceptionCode.DUPLICATE_HUFFMAN_TABLE, "ERROR : readHuffmanTables : huffman table already defined.");
             }
-            token.huffmanTables.put(ibox, table);
+            token.huffmanTables.put(table.tableId, table);
         }
     }
 

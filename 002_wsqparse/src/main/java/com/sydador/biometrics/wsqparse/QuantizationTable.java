@@ -41,7 +41,7 @@ public class QuantizationTable {
 	static void read(final DataInput in, final Token token) throws IOException {
 
 		final QuantizationTable qt = token.quantization = new QuantizationTable();
-		final int length = in.readUnsignedShort(); // not used
+		in.readUnsignedShort(); // length, not used
 		int scale = in.readUnsignedByte();
 		int raw = in.readUnsignedShort();
 

@@ -40,11 +40,10 @@ class SubbandTable {
         }
 
 
-        Integer key = index;
-        Set<Integer> s = tableSubbands.get(key);
+        Set<Integer> s = tableSubbands.get(index);
         if (s == null) {
             s = new HashSet<Integer>();
-            tableSubbands.put(key, s);
+            tableSubbands.put(index, s);
         }
 
         for (int i = from; i <= to; i++) {

@@ -44,7 +44,7 @@ public class WsqEncoderJava implements WsqEncoder {
         if (bitRate <= 0 || bitRate > 11.25F) {
             throw new WsqException(WsqExceptionCode.ILLEGAL_ARGUMENT_BIT_RATE,
                     "BitRate must be greater than 0 and less than or equal to 11.25. "
-                            + "A value of " + String.format("%s", bitRate) + " was provided.");
+                            + "A value of " + bitRate + " was provided.");
         }
         /**
          * The Token object contains all the necessary data for all the encoding stages.
@@ -99,7 +99,7 @@ public class WsqEncoderJava implements WsqEncoder {
     @Override
     public void encode(DataOutput wsqImage, RawImage rawImage, String... comments)
             throws WsqException {
-        encode(wsqImage, rawImage, 0.75F, comments);
+        encode(wsqImage, rawImage, DEFAULT_BIT_RATE, comments);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class WsqEncoderJava implements WsqEncoder {
             throw new WsqException(WsqExceptionCode.ILLEGAL_ARGUMENT_OUTPUT_STREAM,
                     "OutputStream wsqImage cannot be null");
         }
-        encode((DataOutput) new DataOutputStream(wsqImage), rawImage, 0.75F, comments);
+        encode((DataOutput) new DataOutputStream(wsqImage), rawImage, DEFAULT_BIT_RATE, comments);
     }
 
     @Override
