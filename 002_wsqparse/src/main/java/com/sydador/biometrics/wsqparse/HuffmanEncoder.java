@@ -34,136 +34,136 @@ public class HuffmanEncoder {
 			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(2);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 50);
-			c
+			SubbandTable subbandTable = new SubbandTable(2);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 50);
+			subbandTable
 			.assignSubbandRange(2, 51, 52)
 			.assignSubband(2, 54)
 			.assignSubbandRange(2, 56, 57);
-			c
+			subbandTable
 			.assignSubband(3, 53)
 			.assignSubband(3, 55)
 			.assignSubbandRange(3, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(3);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 50);
-			c
+			SubbandTable subbandTable = new SubbandTable(3);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 50);
+			subbandTable
 			.assignSubbandRange(2, 51, 52)
 			.assignSubband(2, 56);
-			c
+			subbandTable
 			.assignSubbandRange(3, 53, 55)
 			.assignSubbandRange(3, 57, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(4);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 50);
-			c
+			SubbandTable subbandTable = new SubbandTable(4);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 50);
+			subbandTable
 			.assignSubbandRange(2, 51, 52)
 			.assignSubband(2, 56);
-			c
+			subbandTable
 			.assignSubband(3, 54)
 			.assignSubband(3, 57);
-			c
+			subbandTable
 			.assignSubband(4, 53)
 			.assignSubband(4, 55)
 			.assignSubbandRange(4, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(5);
-			c
+			SubbandTable subbandTable = new SubbandTable(5);
+			subbandTable
 			.assignSubbandRange(0, 0, 21)
 			.assignSubbandRange(0, 35, 37);
-			c
+			subbandTable
 			.assignSubbandRange(1, 22, 34)
 			.assignSubbandRange(1, 38, 50);
-			c
+			subbandTable
 			.assignSubbandRange(2, 51, 52)
 			.assignSubband(2, 56);
-			c
+			subbandTable
 			.assignSubband(3, 54)
 			.assignSubband(3, 57);
-			c
+			subbandTable
 			.assignSubband(4, 53)
 			.assignSubband(4, 55)
 			.assignSubbandRange(4, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(6);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 34);
-			c.assignSubbandRange(2, 35, 50);
-			c
+			SubbandTable subbandTable = new SubbandTable(6);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 34);
+			subbandTable.assignSubbandRange(2, 35, 50);
+			subbandTable
 			.assignSubbandRange(3, 51, 52)
 			.assignSubband(3, 56);
-			c
+			subbandTable
 			.assignSubband(4, 54)
 			.assignSubband(4, 57);
-			c
+			subbandTable
 			.assignSubband(5, 53)
 			.assignSubband(5, 55)
 			.assignSubbandRange(5, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(7);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 50);
-			c.assignSubband(2, 51);
-			c.assignSubband(3, 52);
-			c.assignSubband(4, 56);
-			c
+			SubbandTable subbandTable = new SubbandTable(7);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 50);
+			subbandTable.assignSubband(2, 51);
+			subbandTable.assignSubband(3, 52);
+			subbandTable.assignSubband(4, 56);
+			subbandTable
 			.assignSubband(5, 54)
 			.assignSubband(5, 57);
-			c
+			subbandTable
 			.assignSubband(6, 53)
 			.assignSubband(6, 55)
 			.assignSubbandRange(6, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(8);
-			c.assignSubbandRange(0, 0, 18);
-			c.assignSubbandRange(1, 19, 34);
-			c.assignSubbandRange(2, 35, 50);
-			c.assignSubband(3, 51);
-			c.assignSubband(4, 52);
-			c.assignSubband(5, 56);
-			c
+			SubbandTable subbandTable = new SubbandTable(8);
+			subbandTable.assignSubbandRange(0, 0, 18);
+			subbandTable.assignSubbandRange(1, 19, 34);
+			subbandTable.assignSubbandRange(2, 35, 50);
+			subbandTable.assignSubband(3, 51);
+			subbandTable.assignSubband(4, 52);
+			subbandTable.assignSubband(5, 56);
+			subbandTable
 			.assignSubband(6, 54)
 			.assignSubband(6, 57);
-			c
+			subbandTable
 			.assignSubband(7, 53)
 			.assignSubband(7, 55)
 			.assignSubbandRange(7, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		{
-			SubbandTable c = new SubbandTable(9);
-			c
+			SubbandTable subbandTable = new SubbandTable(9);
+			subbandTable
 			.assignSubbandRange(0, 0, 21)
 			.assignSubbandRange(0, 35, 37);
-			c
+			subbandTable
 			.assignSubbandRange(1, 22, 34)
 			.assignSubbandRange(1, 38, 50);
-			c.assignSubband(2, 51);
-			c.assignSubband(3, 52);
-			c.assignSubband(4, 56);
-			c
+			subbandTable.assignSubband(2, 51);
+			subbandTable.assignSubband(3, 52);
+			subbandTable.assignSubband(4, 56);
+			subbandTable
 			.assignSubband(5, 54)
 			.assignSubband(5, 57);
-			c
+			subbandTable
 			.assignSubband(6, 53)
 			.assignSubband(6, 55)
 			.assignSubbandRange(6, 58, 59);
-			subbandTables.add(c);
+			subbandTables.add(subbandTable);
 		}
 		TABLES = Collections.unmodifiableList(subbandTables);
 

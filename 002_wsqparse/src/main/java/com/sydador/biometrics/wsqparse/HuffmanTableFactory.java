@@ -5,28 +5,28 @@ import java.util.PriorityQueue;
 public class HuffmanTableFactory {
 
 	/**
-	 * Orders leaves by code length; the field named frequency holds the tree depth. Equal lengths
-	 * compare as equal, so PriorityQueue returns them in no fixed order.
+	 * Orders leaves by code length (tree depth). Equal lengths compare as equal, so PriorityQueue
+	 * returns them in no fixed order.
 	 */
 	private static class SymbolLength implements Comparable {
 
 		/* symbol value */
 		int symbol;
 		/* code length (tree depth) of the symbol, used for ordering */
-		int frequency;
+		int length;
 
-		SymbolLength(int symbol, int frequency) {
+		SymbolLength(int symbol, int length) {
 			this.symbol = symbol;
-			this.frequency = frequency;
+			this.length = length;
 		}
 
-		public int compareByValue(SymbolLength thisVal) {
-			return (this.frequency < thisVal.frequency ? -1 : (this.frequency == thisVal.frequency ? 0 : 1));
+		public int compareByLength(SymbolLength other) {
+			return (this.length < other.length ? -1 : (this.length == other.length ? 0 : 1));
 		}
 
 		@Override
 		public int compareTo(Object o) {
-			return compareByValue((SymbolLength) o);
+			return compareByLength((SymbolLength) o);
 		}
 	}
 

@@ -36,13 +36,11 @@ abstract class ImageQuantizer {
     private final static int PROCESSOR_COUNT = Runtime.getRuntime().availableProcessors();
     private static void quantizeRange(final float[] f, final int start, final int n, float mu, float vt, byte[] result) {
 
-        final float c_128 = mu + 0.5f;
-        final float a = (0.0f - c_128) / vt;
-        final float b = (255.0f - c_128) / vt;
+        final float roundedMean = mu + 0.5f;
+        final float a = (0.0f - roundedMean) / vt;
+        final float b = (255.0f - roundedMean) / vt;
 
-        int x = start + n - 1;
-
-        for (int i = x; i >= start; i--) {
+        for (int i = start + n - 1; i >= start; i--) {
 
             float val = f[i];
 
@@ -52,7 +50,7 @@ abstract class ImageQuantizer {
             }
 
             if (val >= a) {
-                val = val * vt + c_128;
+                val = val * vt + roundedMean;
                 result[i] = (byte) val;
             }
         }
@@ -116,43 +114,43 @@ abstract class ImageQuantizer {
 
         final float[] normalized = new float[image.length];
 
-        int abs_max = 0xFF;
-        int abs_min = 0;
+        int min = 0xFF;
+        int max = 0;
 
         // NOTE: this is using the MEAN - not the median
         long sum = 0;
         for (byte b : image) {
-            int i = ((int)b) & 0xff;
-            if (i > abs_min) {
-                abs_min = i;
+            int i = b & 0xff;
+            if (i > max) {
+                max = i;
             }
-            if (i < abs_max) {
-                abs_max = i;
+            if (i < min) {
+                min = i;
             }
             sum += i;
         }
 
-        float mu    = ((float)(((double)sum) / ((double)image.length)));
-        float upper = mu - abs_max;
-        float lower = abs_min - mu;
+        float mu = (float) ((double) sum / image.length);
+        float belowMean = mu - min;
+        float aboveMean = max - mu;
 
         final float v;
-        if (lower >= upper) {
-            v = lower / ((float) 0x80);
+        if (aboveMean >= belowMean) {
+            v = aboveMean / 0x80;
         } else {
-            v = upper / ((float) 0x80);
+            v = belowMean / 0x80;
         }
 
         // Normalization is constant for each pixel and , we'll do it all once for every possible value
-        final float[] norm_lookup = new float[0x100];
+        final float[] normLookup = new float[0x100];
         // A blank image, every pixel at the mean, has no spread (v is 0): its pixels normalize to 0.
-        for (int i = norm_lookup.length - 1; i >= 0; i--) {
-            norm_lookup[i] = v == 0 ? 0 : (i - mu) / v;
+        for (int i = normLookup.length - 1; i >= 0; i--) {
+            normLookup[i] = v == 0 ? 0 : (i - mu) / v;
         }
 
 
         for (int i = image.length - 1; i >= 0; i--) {
-            normalized[i] = norm_lookup[((int)image[i]) & 0xff];
+            normalized[i] = normLookup[image[i] & 0xff];
         }
 
         return new NormalizedImage(normalized, mu, v);

@@ -8,7 +8,7 @@ class MathUtil {
         return value;
     }
 
-    final static int sign(int i) {
+    final static int alternatingSign(int i) {
         return (i & 1) == 0 ? +1 : -1;
     }
 }

@@ -48,13 +48,13 @@ class ParallelConfig {
 
     static void decompose(Token token, float[] subbands, int width, int height) throws WsqException {
         // forwardLift needs lines of 6 samples; node 19 holds the shortest ones.
-        if (token.rawBlocks[19].width < 6) {
+        if (token.treeNodes[19].width < 6) {
             throw new WsqException(WsqExceptionCode.UNSUPPORTED_IMAGE_WIDTH, "Image width " + width + " is too small to encode");
         }
-        if (token.rawBlocks[19].height < 6) {
+        if (token.treeNodes[19].height < 6) {
             throw new WsqException(WsqExceptionCode.UNSUPPORTED_IMAGE_HEIGHT, "Image height " + height + " is too small to encode");
         }
-        runBands(token, bandIndices, subbands, subbands.length, width, strideSplit);
+        runBands(token, bandIndices, subbands, subbands.length, width, forwardPass);
     }
 
     private static final int[] bandIndices = new int[]{
@@ -63,20 +63,20 @@ class ParallelConfig {
 
     /**
      * Position arithmetic and lifting kernel for one direction of the transform:
-     * strideSplit runs the forward lifting, pixelSplit the inverse lifting.
+     * forwardPass runs the forward lifting, inversePass the inverse lifting.
      */
-    private interface SubbandGeometry {
+    private interface LiftingPass {
         // offsets of the two halves along the columns (uses the vertical flags)
-        int lowSpan(int k, int height, int bufWidth);
-        int highSpan(int k, int height, int bufWidth);
+        int columnLowOffset(int k, int height, int stride);
+        int columnHighOffset(int k, int height, int stride);
         // offsets of the two halves along the rows (uses the horizontal flags)
-        int lowCount(int k, int width, int height);
-        int highCount(int k, int width, int height);
+        int rowLowOffset(int k, int width, int stride);
+        int rowHighOffset(int k, int width, int stride);
 
         // processes one column
-        void applyLow(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth);
+        void liftColumn(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth);
         // processes one row
-        void applyHigh(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width);
+        void liftRow(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width);
     }
 
     /**
@@ -86,15 +86,15 @@ class ParallelConfig {
      * with the high half ceil(n/2) strides later; otherwise the high half comes first and the low
      * half starts floor(n/2) strides in.
      */
-    private static final SubbandGeometry strideSplit = new SubbandGeometry() {
-        public int lowSpan(int k, int w, int s) { return SubbandList.verticalFlags[k] == 0 ? 0 : w / 2 * s; }
-        public int highSpan(int k, int w, int s) { return SubbandList.verticalFlags[k] == 0 ? (w + 1) / 2 * s : 0; }
-        public int lowCount(int k, int h, int s) { return SubbandList.horizontalFlags[k] == 0 ? 0 : h / 2 * s; }
-        public int highCount(int k, int h, int s) { return SubbandList.horizontalFlags[k] == 0 ? (h + 1) / 2 * s : 0; }
-        public void applyLow(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth) {
+    private static final LiftingPass forwardPass = new LiftingPass() {
+        public int columnLowOffset(int k, int height, int stride) { return SubbandList.verticalFlags[k] == 0 ? 0 : height / 2 * stride; }
+        public int columnHighOffset(int k, int height, int stride) { return SubbandList.verticalFlags[k] == 0 ? (height + 1) / 2 * stride : 0; }
+        public int rowLowOffset(int k, int width, int stride) { return SubbandList.horizontalFlags[k] == 0 ? 0 : width / 2 * stride; }
+        public int rowHighOffset(int k, int width, int stride) { return SubbandList.horizontalFlags[k] == 0 ? (width + 1) / 2 * stride : 0; }
+        public void liftColumn(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth) {
             forwardLift(tmp, pos, height, buffer, offset + index + lowLen, offset + index + highLen, bufWidth);
         }
-        public void applyHigh(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width) {
+        public void liftRow(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width) {
             forwardLift(buffer, pos, width, tmp, index + w0, index + w1, height);
         }
     };
@@ -103,20 +103,20 @@ class ParallelConfig {
      * Same layout, but the half starts are unscaled because inverseLift reads each half as
      * consecutive samples and writes the interleaved result with the stride.
      */
-    private static final SubbandGeometry pixelSplit = new SubbandGeometry() {
-        public int lowSpan(int k, int w, int s) { return SubbandList.verticalFlags[k] == 0 ? 0 : w / 2; }
-        public int highSpan(int k, int w, int s) { return SubbandList.verticalFlags[k] == 0 ? (w + 1) / 2 : 0; }
-        public int lowCount(int k, int h, int s) { return SubbandList.horizontalFlags[k] == 0 ? 0 : h / 2; }
-        public int highCount(int k, int h, int s) { return SubbandList.horizontalFlags[k] == 0 ? (h + 1) / 2 : 0; }
-        public void applyLow(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth) {
+    private static final LiftingPass inversePass = new LiftingPass() {
+        public int columnLowOffset(int k, int height, int stride) { return SubbandList.verticalFlags[k] == 0 ? 0 : height / 2; }
+        public int columnHighOffset(int k, int height, int stride) { return SubbandList.verticalFlags[k] == 0 ? (height + 1) / 2 : 0; }
+        public int rowLowOffset(int k, int width, int stride) { return SubbandList.horizontalFlags[k] == 0 ? 0 : width / 2; }
+        public int rowHighOffset(int k, int width, int stride) { return SubbandList.horizontalFlags[k] == 0 ? (width + 1) / 2 : 0; }
+        public void liftColumn(float[] buffer, float[] tmp, int index, int pos, int height, int lowLen, int highLen, int offset, int bufWidth) {
             inverseLift(tmp, pos + lowLen, pos + highLen, height, buffer, offset + index, bufWidth);
         }
-        public void applyHigh(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width) {
+        public void liftRow(float[] buffer, float[] tmp, int index, int pos, int height, int w0, int w1, int width) {
             inverseLift(buffer, pos + w0, pos + w1, width, tmp, index, height);
         }
     };
 
-    private static final void runBands(Token token, int[] subbandIndices, float[] buffer, int maxPosition, int bufWidth, SubbandGeometry geo)
+    private static final void runBands(Token token, int[] subbandIndices, float[] buffer, int maxPosition, int bufWidth, LiftingPass pass)
             throws WsqException {
         // Holds the row pass output column by column, sub.height floats per column. It must hold
         // width * height of every band processed, and its length also drives the thread count.
@@ -143,12 +143,12 @@ class ParallelConfig {
             // before its column pass, because the column pass reads tmp entries written by every
             // row.
             for (int k : subbandIndices) {
-                SubbandList.Subband sub = token.rawBlocks[k];
+                SubbandList.Subband sub = token.treeNodes[k];
                 int offset = sub.y * bufWidth + sub.x;
-                int w0 = geo.lowCount(k, sub.width, sub.height);
-                int w1 = geo.highCount(k, sub.width, sub.height);
-                int lowLen = geo.lowSpan(k, sub.height, bufWidth);
-                int highLen = geo.highSpan(k, sub.height, bufWidth);
+                int w0 = pass.rowLowOffset(k, sub.width, sub.height);
+                int w1 = pass.rowHighOffset(k, sub.width, sub.height);
+                int lowLen = pass.columnLowOffset(k, sub.height, bufWidth);
+                int highLen = pass.columnHighOffset(k, sub.height, bufWidth);
                 // Bands smaller than minPixelsPerThread run on the calling thread, even when a
                 // pool exists.
                 if (executor != null && sub.width * sub.height >= minPixelsPerThread) {
@@ -161,9 +161,8 @@ class ParallelConfig {
                         final int h = sub.height, w = sub.width;
                         futures.add(executor.submit(new Runnable() {
                             public void run() {
-                                for (int i = j0, pos = i0; i < j1; pos += bufWidth) {
-                                    geo.applyHigh(buffer, tmpBlock, i, pos, h, w0, w1, w);
-                                    i++;
+                                for (int i = j0, pos = i0; i < j1; i++, pos += bufWidth) {
+                                    pass.liftRow(buffer, tmpBlock, i, pos, h, w0, w1, w);
                                 }
                             }
                         }));
@@ -187,9 +186,8 @@ class ParallelConfig {
                         final int h = sub.height;
                         futures.add(executor.submit(new Runnable() {
                             public void run() {
-                                for (int i = j0, pos = i0; i < j1; pos += h) {
-                                    geo.applyLow(buffer, tmpBlock, i, pos, h, lowLen, highLen, offset, bufWidth);
-                                    i++;
+                                for (int i = j0, pos = i0; i < j1; i++, pos += h) {
+                                    pass.liftColumn(buffer, tmpBlock, i, pos, h, lowLen, highLen, offset, bufWidth);
                                 }
                             }
                         }));
@@ -204,13 +202,11 @@ class ParallelConfig {
                     // or write buffer.
                     for (Future<?> f : futures) f.get();
                 } else {
-                    for (int i = 0, pos = offset; i < sub.height; pos += bufWidth) {
-                        geo.applyHigh(buffer, tmpBlock, i, pos, sub.height, w0, w1, sub.width);
-                        i++;
+                    for (int i = 0, pos = offset; i < sub.height; i++, pos += bufWidth) {
+                        pass.liftRow(buffer, tmpBlock, i, pos, sub.height, w0, w1, sub.width);
                     }
-                    for (int i = 0, pos = 0; i < sub.width; pos += sub.height) {
-                        geo.applyLow(buffer, tmpBlock, i, pos, sub.height, lowLen, highLen, offset, bufWidth);
-                        i++;
+                    for (int i = 0, pos = 0; i < sub.width; i++, pos += sub.height) {
+                        pass.liftColumn(buffer, tmpBlock, i, pos, sub.height, lowLen, highLen, offset, bufWidth);
                     }
                 }
             }
@@ -359,15 +355,15 @@ class ParallelConfig {
     static final void reconstruct(Token token, WsqDecoderJava.DecodeMode decodeMode) throws WsqException {
         // The lifting kernels are fixed to 9/7 filters and read at least 6 samples per line, hence
         // the size check on subband 19. Any other case uses the generic convolution.
-        if (token.frame.lowFilterLength == 9 && token.frame.highFilterLength == 7
-                && token.rawBlocks[19].width >= 6 && token.rawBlocks[19].height >= 6) {
+        if (token.transformTable.lowFilterLength == 9 && token.transformTable.highFilterLength == 7
+                && token.treeNodes[19].width >= 6 && token.treeNodes[19].height >= 6) {
             // reconstruct subbands
             int[] subbandIndices = decodeMode.getSubbands();
-            SubbandList.Subband lastSubband = token.rawBlocks[decodeMode.getLastSubband()];
+            SubbandList.Subband lastSubband = token.treeNodes[decodeMode.getLastSubband()];
             // tmpBlock is sized to this subband's area, so no subband in the decode mode may be
             // larger.
             int maxPosition = lastSubband.width * lastSubband.height;
-            runBands(token, subbandIndices, token.imageData, maxPosition, token.header.getWidth(), pixelSplit);
+            runBands(token, subbandIndices, token.imageData, maxPosition, token.header.getWidth(), inversePass);
         } else {
             WsqSynthesis.applyFilters(token, token.header.getWidth(), decodeMode);
         }

@@ -36,13 +36,13 @@ class SubbandGeometry {
   }
 
   /**
-   * Fills token.subbands from the tree in token.rawBlocks.
+   * Fills token.subbands from the tree in token.treeNodes.
    */
   static void compute(Token token) {
     Region[] regions = new Region[64];
     int n = 0;
     for (int[] leaf : LEAVES) {
-      SubbandList.Subband[] quadrants = SubbandList.quadrants(token.rawBlocks[leaf[0]], leaf[0]);
+      SubbandList.Subband[] quadrants = SubbandList.quadrants(token.treeNodes[leaf[0]], leaf[0]);
       for (int q = leaf[1]; q < 4; q++) {
         SubbandList.Subband s = quadrants[q];
         regions[n++] = new Region(s.x, s.y, s.width, s.height);

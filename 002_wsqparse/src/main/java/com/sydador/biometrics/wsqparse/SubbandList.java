@@ -70,7 +70,7 @@ class SubbandList {
   }
 
   /**
-   * Fills token.rawBlocks with the 20 nodes of the tree for an image of the given size.
+   * Fills token.treeNodes with the 20 nodes of the tree for an image of the given size.
    */
   static void build(Token token, int width, int height) {
     Subband[] nodes = new Subband[20];
@@ -83,6 +83,6 @@ class SubbandList {
         }
       }
     }
-    token.rawBlocks = nodes;
+    token.treeNodes = nodes;
   }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class Token {
 
-	SubbandList.Subband[] rawBlocks;
+	SubbandList.Subband[] treeNodes;
 	SubbandGeometry.Region[] subbands;
 	byte[] pixels = null;
 	/**
@@ -28,7 +28,7 @@ class Token {
 	 * Raw COM segment texts in stream order; NIST_COM keys are looked up with Comment.findComment.
 	 */
 	List<String> comments = new ArrayList<String>();
-	TransformTable frame = null;
+	TransformTable transformTable = null;
 	QuantizationTable quantization = null;
 	Map<Integer, HuffmanTable> huffmanTables = new HashMap<Integer, HuffmanTable>(3);
 

@@ -19,7 +19,7 @@ class TransformTable {
 
 	static void read(DataInput in, Token token) throws IOException {
 		in.readUnsignedShort(); //data len
-		TransformTable table = token.frame = new TransformTable();
+		TransformTable table = token.transformTable = new TransformTable();
 		
 		table.lowFilterLength = in.readUnsignedByte();
 		table.highFilterLength = in.readUnsignedByte();
@@ -27,67 +27,67 @@ class TransformTable {
 		table.lowFilter = new float[table.lowFilterLength];
 		table.highFilter = new float[table.highFilterLength];
 
-		final int nlofp;
+		final int lowCount;
 		if (table.lowFilterLength%2 != 0) {
-			nlofp = (table.lowFilterLength + 1) / 2;
+			lowCount = (table.lowFilterLength + 1) / 2;
 		} else {
-			nlofp = table.lowFilterLength / 2;
+			lowCount = table.lowFilterLength / 2;
 		}
-		float[] vals = new float[nlofp];
-		for (int rev_count = 0, rev2_count = nlofp-1; rev_count <= rev2_count; rev_count++) {
+		float[] vals = new float[lowCount];
+		for (int i = 0, last = lowCount-1; i <= last; i++) {
 
 			int sign = in.readUnsignedByte();
 			int decLen = in.readUnsignedByte();
 
-			long alof_int = in.readInt() & 0xffffffffL;
-			vals[rev_count] = (float) MathUtil.divideByPowerOfTen(alof_int, decLen);
+			long mantissa = in.readInt() & 0xffffffffL;
+			vals[i] = MathUtil.divideByPowerOfTen(mantissa, decLen);
 			if (sign != 0) {
-				vals[rev_count] = (float)(vals[rev_count] * -1.0);
+				vals[i] = -vals[i];
 			}
 			
 			//the starting index
-			int q = rev_count + rev2_count;
+			int q = i + last;
 			
 			if (table.lowFilterLength%2 != 0) {
-				table.lowFilter[q] = MathUtil.sign(rev_count) * vals[rev_count];
+				table.lowFilter[q] = MathUtil.alternatingSign(i) * vals[i];
 
-				if (rev_count > 0) {
-					table.lowFilter[rev2_count - rev_count] = table.lowFilter[q];
+				if (i > 0) {
+					table.lowFilter[last - i] = table.lowFilter[q];
 				}
 			} else {
-				table.lowFilter[q + 1] = MathUtil.sign(rev_count) * vals[rev_count];
+				table.lowFilter[q + 1] = MathUtil.alternatingSign(i) * vals[i];
 
-				table.lowFilter[rev2_count - rev_count] = (table.lowFilter[q + 1]) * -1.0f;
+				table.lowFilter[last - i] = -table.lowFilter[q + 1];
 			}
 		} 
 
-		final int nhifp;
+		final int highCount;
 		if (table.highFilterLength%2 != 0) {
-			nhifp = (table.highFilterLength+1)/2;
+			highCount = (table.highFilterLength+1)/2;
 		} else {
-			nhifp = table.highFilterLength/2;
+			highCount = table.highFilterLength/2;
 		} 
-		vals = new float[nhifp];
-		for (int rev_count = 0, rev2_count = nhifp-1; rev_count <= rev2_count; rev_count++) {
+		vals = new float[highCount];
+		for (int i = 0, last = highCount-1; i <= last; i++) {
 			int sign = in.readUnsignedByte();
 			int decLen = in.readUnsignedByte();
-			long ahip_int = in.readInt() & 0xffffffffL;
-			vals[rev_count] = (float)MathUtil.divideByPowerOfTen(ahip_int, decLen);
+			long mantissa = in.readInt() & 0xffffffffL;
+			vals[i] = MathUtil.divideByPowerOfTen(mantissa, decLen);
 			if (sign != 0) {
-				vals[rev_count] = (float)(vals[rev_count] * -1.0);
+				vals[i] = -vals[i];
 			}
 			
-			int q = rev_count + rev2_count;
+			int q = i + last;
 			if (table.highFilterLength%2 != 0) {	
-				table.highFilter[q] = MathUtil.sign(rev_count) * vals[rev_count];
+				table.highFilter[q] = MathUtil.alternatingSign(i) * vals[i];
 
-				//If rev_count is greater than 0 store hip value in next slot
-				if (rev_count > 0) {
-					table.highFilter[rev2_count - rev_count] = table.highFilter[q];
+				//If i is greater than 0 store hip value in next slot
+				if (i > 0) {
+					table.highFilter[last - i] = table.highFilter[q];
 				}   
 			} else {
-				table.highFilter[q + 1] = MathUtil.sign(rev_count+1) * vals[rev_count];
-				table.highFilter[rev2_count - rev_count] = table.highFilter[q + 1];
+				table.highFilter[q + 1] = MathUtil.alternatingSign(i+1) * vals[i];
+				table.highFilter[last - i] = table.highFilter[q + 1];
 			}
 		} 
 		table.lowFilterDefined = 1;

@@ -21,7 +21,7 @@ public class WsqDecoderJava implements WsqDecoder {
 
         private Result (Token token, int subbandIndex) {
             super(token);
-            SubbandList.Subband subband = token.rawBlocks[subbandIndex];
+            SubbandList.Subband subband = token.treeNodes[subbandIndex];
             int ppi = Comment.getPpi(token.comments);
             this.raw = new RawImage(token.pixels, subband.width, subband.height, ppi);
         }
@@ -169,20 +169,20 @@ public class WsqDecoderJava implements WsqDecoder {
 
     @Override
     public WsqMetadata decodeMetadata (byte[] wsqImage) throws WsqException {
-        WsqDecoderResult iface = decodeBytes(wsqImage, DecodeMode.METADATA);
-        return new WsqMetadata(iface.getHeader(), iface.getComments());
+        WsqDecoderResult result = decodeBytes(wsqImage, DecodeMode.METADATA);
+        return new WsqMetadata(result.getHeader(), result.getComments());
     }
 
     @Override
     public WsqMetadata decodeMetadata (DataInput wsqImage) throws WsqException {
-        WsqDecoderResult iface = decodeInput(wsqImage, DecodeMode.METADATA);
-        return new WsqMetadata(iface.getHeader(), iface.getComments());
+        WsqDecoderResult result = decodeInput(wsqImage, DecodeMode.METADATA);
+        return new WsqMetadata(result.getHeader(), result.getComments());
     }
 
     @Override
     public WsqMetadata decodeMetadata (InputStream wsqImage) throws WsqException {
-        WsqDecoderResult iface = decodeStream(wsqImage, DecodeMode.METADATA);
-        return new WsqMetadata(iface.getHeader(), iface.getComments());
+        WsqDecoderResult result = decodeStream(wsqImage, DecodeMode.METADATA);
+        return new WsqMetadata(result.getHeader(), result.getComments());
     }
 
     @Override
@@ -343,7 +343,7 @@ public class WsqDecoderJava implements WsqDecoder {
                 /**
                  * Check required tables and segments are present
                  */
-                if (token.frame == null) {
+                if (token.transformTable == null) {
                     throw new WsqException(WsqExceptionCode.MISSING_TRANSFORM_TABLE,
                             "Missing Transform Table");
                 }
@@ -371,7 +371,7 @@ public class WsqDecoderJava implements WsqDecoder {
                     if (mode.isThumbnail()) {
                         // Each level of the transform doubles the values of its low-pass quadrant.
                         rScale /= mode == DecodeMode.THUMBNAIL_SMALL ? 8 : mode == DecodeMode.THUMBNAIL_MEDIUM ? 4 : 2;
-                        SubbandList.Subband subband = token.rawBlocks[mode.getLastSubband()];
+                        SubbandList.Subband subband = token.treeNodes[mode.getLastSubband()];
                         numPixels = subband.height * subband.width;
                         int src = subband.y * header.getWidth() + subband.x, dest = 0;
 

@@ -185,20 +185,20 @@ class WsqHuffmanDecoder {
         reader.clearMarker();
 
         // the code bits are skipped before the symbol is decoded, as the symbol may read further bits
-        for (int table_entry; (table_entry = reader.peek16()) != -1; ) {
-            table_entry = root[table_entry];
-            int nbits_read = (table_entry & 0x1F00) >> 8;
-            int value = (table_entry & 0xFF);
-            reader.skipBits(nbits_read);
+        for (int tableEntry; (tableEntry = reader.peek16()) != -1; ) {
+            tableEntry = root[tableEntry];
+            int bitsRead = (tableEntry & 0x1F00) >> 8;
+            int value = (tableEntry & 0xFF);
+            reader.skipBits(bitsRead);
             writer.decodeSymbol(value);
         }
 
         // clean up that last part where we do not have 16 bits
         while (!reader.isEmpty() && !reader.isPeekAllOnes()) {
-            int table_entry = root[reader.peekBits() << (16 - reader.getBitCount())];
-            int nbits_read = (table_entry & 0x1F00) >> 8;
-            int code = table_entry & 0xFF;
-            reader.skipBits(nbits_read);
+            int tableEntry = root[reader.peekBits() << (16 - reader.getBitCount())];
+            int bitsRead = (tableEntry & 0x1F00) >> 8;
+            int code = tableEntry & 0xFF;
+            reader.skipBits(bitsRead);
             writer.decodeSymbol(code);
         }
 

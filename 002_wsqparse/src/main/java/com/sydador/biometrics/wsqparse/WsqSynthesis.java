@@ -1,7 +1,7 @@
 package com.sydador.biometrics.wsqparse;
 
 /**
- * Generic separable synthesis by convolution with the frame's filters, used when the lifting path
+ * Generic separable synthesis by convolution with the transform table's filters, used when the lifting path
  * does not apply.
  */
 class WsqSynthesis {
@@ -11,10 +11,10 @@ class WsqSynthesis {
     float[] data = wsq.imageData;
 
     //check that the filter coefficients are loaded
-    if (wsq.frame.lowFilterDefined != 1) {
+    if (wsq.transformTable.lowFilterDefined != 1) {
       throw new WsqException(WsqExceptionCode.MISSING_TRANSFORM_TABLE, "ERROR: wsq_reconstruct : Lopass filter coefficients not defined");
     }
-    if (wsq.frame.highFilterDefined != 1) {
+    if (wsq.transformTable.highFilterDefined != 1) {
       throw new WsqException(WsqExceptionCode.MISSING_TRANSFORM_TABLE, "ERROR: wsq_reconstruct : Hipass filter coefficients not defined");
     }
 
@@ -28,7 +28,7 @@ class WsqSynthesis {
 
     //start collapsing the wsq subbands
     for (int k : subbandIndices) {
-      band = wsq.rawBlocks[k];
+      band = wsq.treeNodes[k];
       offset = band.y * width + band.x;
 
       //collapse the columns
@@ -38,12 +38,12 @@ class WsqSynthesis {
       // Column pass: band.width lines 1 apart, each of band.height samples spaced width apart. It
       // must finish for the whole band before the row pass reads tmpBlock.
       convolveRows(tmpBlock, data, 0, offset, w0, w1, 1, width,
-          wsq.frame.lowFilter, wsq.frame.lowFilterLength, wsq.frame.highFilter, wsq.frame.highFilterLength,
+          wsq.transformTable.lowFilter, wsq.transformTable.lowFilterLength, wsq.transformTable.highFilter, wsq.transformTable.highFilterLength,
           SubbandList.verticalFlags[k]);
 
       //filter the rows
       convolveRows(data, tmpBlock, offset, 0, w1, w0, width, 1,
-          wsq.frame.lowFilter, wsq.frame.lowFilterLength, wsq.frame.highFilter, wsq.frame.highFilterLength,
+          wsq.transformTable.lowFilter, wsq.transformTable.lowFilterLength, wsq.transformTable.highFilter, wsq.transformTable.highFilterLength,
           SubbandList.horizontalFlags[k]);
     }
   }
@@ -134,7 +134,7 @@ class WsqSynthesis {
       }
       // even-length filters: negate hL for this pass, restored at the end
       for (int k = 0; k < wL; k++) {
-        hL[k] = (float) (hL[k] * -1.0);
+        hL[k] = -hL[k];
       }
     }
 
@@ -402,7 +402,7 @@ class WsqSynthesis {
     // Restores the hL signs negated before the loop.
     if (oddHigh == 0) {
       for (int k = 0; k < wL; k++) {
-        hL[k] = (float) (hL[k] * -1.0);
+        hL[k] = -hL[k];
       }
     }
   }
