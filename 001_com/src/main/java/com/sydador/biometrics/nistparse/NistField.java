@@ -135,19 +135,18 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
 
   /**
    * Gets the NistItem at the given subfield and item position.
-   * @param field The 1-based indice in the Subfield collection.
+   * @param subfieldNumber The 1-based indice in the Subfield collection.
    * @param item The 1-based indice in the subfield's item collection.
    * @return The {@link NistItem} returned by the subfield.
    * @throws NistParseException If the subfield does not exist in the collection, an
    * appropriate {@link NistParseException} is thrown.
    */
-  public NistItem getItem(int field, int item) throws NistParseException {
+  public NistItem getItem(int subfieldNumber, int item) throws NistParseException {
     acquireReadLock();
     try {
-      NistSubfield subfield = null;
       // getSubfield returns null for an out-of-range number rather than throwing, so the null test
       // below turns that into INVALID_SUBFIELD_NUMBER.
-      subfield = getSubfield(field);
+      NistSubfield subfield = getSubfield(subfieldNumber);
       if (subfield != null) {
         // Errors for a bad item number come from the subfield, not from this method.
         return subfield.getItem(item);
@@ -161,18 +160,18 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
 
   /**
    * Gets the NistItem value at the given subfield and item position.
-   * @param field The 1-based indice in the Subfield collection.
+   * @param subfieldNumber The 1-based indice in the Subfield collection.
    * @param item The 1-based indice in the subfield's item collection.
    * @return The {@link NistItem#getValue()} value of the item.
    * @throws NistParseException If the subfield does not exist in the collection, an
    * appropriate {@link NistParseException} is thrown.
    */
-  public String getItemValue(int field, int item) throws NistParseException {
+  public String getItemValue(int subfieldNumber, int item) throws NistParseException {
     acquireReadLock();
     try {
       // Re-acquiring the read lock inside getItem relies on the root lock allowing the same thread
       // to take it again.
-      return getItem(field, item).getValue();
+      return getItem(subfieldNumber, item).getValue();
     }
     finally {
       releaseReadLock();
@@ -182,16 +181,16 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
   /**
    * Gets the raw byte value of the NistItem.
    * @see NistItem#getRawValue()
-   * @param field The 1-based indice in the Subfield collection.
+   * @param subfieldNumber The 1-based indice in the Subfield collection.
    * @param item The 1-based indice in the subfield's item collection.
    * @return The NistItem raw byte array value.
    * @throws NistParseException If the subfield does not exist in the collection, an
    * appropriate {@link NistParseException} is thrown.
    */
-  public byte[] getItemRawValue(int field, int item) throws NistParseException {
+  public byte[] getItemRawValue(int subfieldNumber, int item) throws NistParseException {
     acquireReadLock();
     try {
-      return getItem(field, item).getRawValue();
+      return getItem(subfieldNumber, item).getRawValue();
     }
     finally {
       releaseReadLock();
@@ -302,21 +301,21 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
    * Inserts a String value into the Subfield and Item indices in-place.
    * If the specified {@code subfield} does not exist, one will be created.
    * @param value The String value to be inserted.
-   * @param field The subfield index (one-based).
+   * @param subfieldNumber The subfield index (one-based).
    * @param item The item index (one-based).
    */
-  public void insertItem(String value, int field, int item) {
+  public void insertItem(String value, int subfieldNumber, int item) {
     acquireWriteLock();
     try {
       NistSubfield subfieldInst;
       // Only an existing subfield is reused; any out-of-range number, including 0 or negative,
       // makes a new one placed by insertSubfield's clamping rules.
-      if (field >= 1 && field <= subfields.size()) {
-        subfieldInst = subfields.get(field - 1);
+      if (subfieldNumber >= 1 && subfieldNumber <= subfields.size()) {
+        subfieldInst = subfields.get(subfieldNumber - 1);
       }
       else {
         subfieldInst = new NistSubfield(this);
-        insertSubfield(subfieldInst, field);
+        insertSubfield(subfieldInst, subfieldNumber);
       }
       // The item is inserted, shifting later items, rather than overwriting one.
       subfieldInst.insertItem(value, item);
@@ -327,24 +326,24 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
   }
 
   /**
-   * Inserts a NistSubfield instance at the given {@code field} index in-place.  
+   * Inserts a NistSubfield instance at the given {@code subfieldNumber} index in-place.  
    * Values of 1 or less insert at the start; values beyond the size append to the end of the collection.
    */
-  public void insertSubfield(NistSubfield subfield, int field) {
+  public void insertSubfield(NistSubfield subfield, int subfieldNumber) {
     validateSubfield(subfield);
     acquireWriteLock();
     try {
       // Clamping means a number of 0 or below lands at position 1, and a number past the end
       // becomes the last subfield, so the resulting one-based position may differ from the number
       // passed.
-      if (field <= 1) {
+      if (subfieldNumber <= 1) {
         subfields.add(0, subfield);
       }
-      else if (field > subfields.size()) {
+      else if (subfieldNumber > subfields.size()) {
         subfields.add(subfield);
       }
       else {
-        subfields.add(field - 1, subfield);
+        subfields.add(subfieldNumber - 1, subfield);
       }
     }
     finally {
@@ -355,16 +354,16 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
   /**
    * Removes a subfield instance from the underlying collection.
    * If the index is out of bounds, {@code null} is returned and the collection is left unchanged.
-   * @param field The one-based index number of the subfield instance in the collection.
+   * @param subfieldNumber The one-based index number of the subfield instance in the collection.
    * @return The removed subfield or {@code null} if unchanged.
    */
-  public NistSubfield removeSubfield(int field) {
+  public NistSubfield removeSubfield(int subfieldNumber) {
     acquireWriteLock();
     try {
-      if (field < 1 || field > subfields.size()) {
+      if (subfieldNumber < 1 || subfieldNumber > subfields.size()) {
         return null;
       }
-      return subfields.remove(field - 1);
+      return subfields.remove(subfieldNumber - 1);
     }
     finally {
       releaseWriteLock();
@@ -388,20 +387,20 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
    * Sets the String value of an item by subfield and item number.
    * If the specified {@code subfield} does not exist, one will be created.
    * @param value The String value to be inserted.
-   * @param field The subfield index (one-based).
+   * @param subfieldNumber The subfield index (one-based).
    * @param item The item index (one-based).
    */
-  public void setItem(String value, int field, int item) {
+  public void setItem(String value, int subfieldNumber, int item) {
     acquireWriteLock();
     try {
       // Calling getSubfield under the write lock relies on the root lock letting the writer also
       // take a read lock.
-      NistSubfield subfieldInst = getSubfield(field);
+      NistSubfield subfieldInst = getSubfield(subfieldNumber);
       if (subfieldInst == null) {
         subfieldInst = new NistSubfield(this);
         // The new subfield goes through the same clamping, so for example setItem(v, 5, 1) on a
         // field with two subfields creates subfield 3, not 5.
-        insertSubfield(subfieldInst, field);
+        insertSubfield(subfieldInst, subfieldNumber);
       }
       subfieldInst.setItem(value, item);
     }
@@ -414,16 +413,16 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
    * Sets the raw byte value of the {@link NistItem}.
    * If the specified subfield does not exist, one will be created.
    * @param value The raw byte value.
-   * @param field The subfield index (one-based).
+   * @param subfieldNumber The subfield index (one-based).
    * @param item The item index (one-based).
    */
-  public void setItem(byte[] value, int field, int item) {
+  public void setItem(byte[] value, int subfieldNumber, int item) {
     acquireWriteLock();
     try {
-      NistSubfield subfieldInst = getSubfield(field);
+      NistSubfield subfieldInst = getSubfield(subfieldNumber);
       if (subfieldInst == null) {
         subfieldInst = new NistSubfield(this);
-        insertSubfield(subfieldInst, field);
+        insertSubfield(subfieldInst, subfieldNumber);
       }
       subfieldInst.setItem(value, item);
     }
@@ -452,18 +451,18 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
    * Sets the {@link NistSubfield} instance by index number.
    * If the index is out of bounds, the subfield is inserted instead.
    * @param subfield The {@link NistSubfield} instance to set.
-   * @param field One-based number of the subfield instance.
+   * @param subfieldNumber One-based number of the subfield instance.
    */
-  public void setSubfield(NistSubfield subfield, int field) {
+  public void setSubfield(NistSubfield subfield, int subfieldNumber) {
     validateSubfield(subfield);
     acquireWriteLock();
     try {
       // An out-of-range number inserts instead of replacing, so the collection grows by one.
-      if (field < 1 || field > subfields.size()) {
-        insertSubfield(subfield, field);
+      if (subfieldNumber < 1 || subfieldNumber > subfields.size()) {
+        insertSubfield(subfield, subfieldNumber);
       }
       else {
-        subfields.set(field - 1, subfield);
+        subfields.set(subfieldNumber - 1, subfield);
       }
     }
     finally {
@@ -492,7 +491,7 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
          * if it is not the last index then write the separator (0x1E) */
         out.write(subfields.get(i).toAscii());
         if (i != lastIndex) {
-          out.write(30);
+          out.write(ParserUtil.SUBFIELD_SEP);
         }
       }
       // ByteArrayOutputStream does not throw on write, so result stays null only if a subfield's
@@ -612,9 +611,9 @@ public class NistField implements Serializable, Cloneable, Comparable<NistField>
         case 7:
           // Type-4 and Type-7 records keep their image in field 9; every other record type uses
           // field 999.
-          return (this.number == 9 ? true : false);
+          return this.number == 9;
         default:
-          return (this.number == 999 ? true : false);
+          return this.number == 999;
       }
     }
   }

@@ -84,12 +84,12 @@ public class NistItem implements Serializable, Comparable<NistItem> {
   public int compareTo(NistItem o) {
     // Each side's number is looked up from its parent, so two items of different subfields are
     // compared by position only.
-    final int val = this.getNumber();
-    final int vala = o.getNumber();
-    if (val == vala) {
+    final int number = this.getNumber();
+    final int otherNumber = o.getNumber();
+    if (number == otherNumber) {
       return 0;
     }
-    return (val < vala ? -1 : 1);
+    return (number < otherNumber ? -1 : 1);
   }
 
   /**

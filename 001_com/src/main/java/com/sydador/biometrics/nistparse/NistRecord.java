@@ -85,7 +85,7 @@ public class NistRecord implements Serializable {
         try {
             // Missing fields throw rather than return null; getSubfield and insertItem read the
             // map directly and treat null as "absent".
-            NistField result = (NistField)fields.get( Integer.valueOf( fieldNumber ) );
+            NistField result = fields.get( Integer.valueOf( fieldNumber ) );
             if ( result == null )
                 throw new NistParseException( NistParseErrorCode.INVALID_FIELD_NUMBER );
             return result;
@@ -202,7 +202,7 @@ public class NistRecord implements Serializable {
         try {
             // Creates the field on demand, so inserting into a missing field never fails for that
             // reason.
-            NistField field = (NistField)fields.get( Integer.valueOf( fieldNumber ) );
+            NistField field = fields.get( Integer.valueOf( fieldNumber ) );
             if ( field == null ) {
                 field = new NistField( this, fieldNumber );
                 fields.put( Integer.valueOf( fieldNumber ), field );
@@ -239,7 +239,7 @@ public class NistRecord implements Serializable {
     public void setItem( String itemValue, int fieldNumber, int subfieldNumber, int itemNumber ) {
         beginWrite();
         try {
-            NistField field = (NistField)fields.get( Integer.valueOf( fieldNumber ) );
+            NistField field = fields.get( Integer.valueOf( fieldNumber ) );
             if ( field == null ) {
                 field = new NistField( this, fieldNumber );
                 fields.put( Integer.valueOf( fieldNumber ), field );
@@ -253,7 +253,7 @@ public class NistRecord implements Serializable {
     public void setItem( byte[] itemValue, int fieldNumber, int subfieldNumber, int itemNumber ) {
         beginWrite();
         try {
-            NistField field = (NistField)fields.get( Integer.valueOf( fieldNumber ) );
+            NistField field = fields.get( Integer.valueOf( fieldNumber ) );
             if ( field == null ) {
                 field = new NistField( this, fieldNumber );
                 fields.put( Integer.valueOf( fieldNumber ), field );
@@ -271,7 +271,7 @@ public class NistRecord implements Serializable {
             StringBuilder result = new StringBuilder();
             for ( Integer fieldNumber : fields.keySet() ) {
                 // Output follows the map's insertion order, one field per line.
-                result.append( ((NistField)fields.get( fieldNumber )).toString() ).append( '\n' );
+                result.append( (fields.get( fieldNumber )).toString() ).append( '\n' );
             }
             return result.toString();
         } finally {
@@ -351,9 +351,8 @@ public class NistRecord implements Serializable {
                 setScanWidth( Integer.valueOf( image.getWidth() ) );
                 setScanHeight( Integer.valueOf( image.getHeight() ) );
             }
-            // The recordType != 10 term can never be false inside 13..17; type 10 gets its color
-            // space in field 12 below instead.
-            if ((recordType >= 13) && (recordType <= 17) && (recordType != 10)) {
+            // Type 10 gets its color space in field 12 below instead.
+            if ((recordType >= 13) && (recordType <= 17)) {
                 setItem("8", 12, 1, 1);
             }
             if (recordType == 10) 

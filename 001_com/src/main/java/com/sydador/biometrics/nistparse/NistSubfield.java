@@ -83,7 +83,7 @@ public class NistSubfield implements Serializable, Comparable<NistSubfield> {
             throws NistParseException {
         beginRead();
         try {
-            NistItem result = (NistItem)items.get( Integer.valueOf( itemNumber ) );
+            NistItem result = items.get( Integer.valueOf( itemNumber ) );
             if ( result == null )
                 throw new NistParseException( NistParseErrorCode.INVALID_ITEM_NUMBER );
 
@@ -161,7 +161,7 @@ public class NistSubfield implements Serializable, Comparable<NistSubfield> {
             for ( Map.Entry<Integer, NistItem> entry : items.entrySet() ) {
                 // Compares by identity, so an equal but distinct item is not found.
                 if ( entry.getValue() == item ) {
-                    return ((Integer)entry.getKey()).intValue();
+                    return entry.getKey().intValue();
                 }
             }
             return -1;
@@ -269,10 +269,10 @@ public class NistSubfield implements Serializable, Comparable<NistSubfield> {
             int lastItemNum = items.size() == 0 ? 0 : items.lastKey().intValue();
             for ( int i = 1; i <= lastItemNum; ++i ) {
                 if ( items.containsKey( Integer.valueOf( i ) ) ) {
-                    baos.write( ((NistItem)items.get( Integer.valueOf( i ) )).getRawValue() );
+                    baos.write( items.get( Integer.valueOf( i ) ).getRawValue() );
                 }
                 if ( i != lastItemNum )  {// no separator after the last item
-                    baos.write( 31 ); // unit separator between items
+                    baos.write( ParserUtil.ITEM_SEP ); // unit separator between items
                 }
             }
             result = baos.toByteArray();

@@ -49,16 +49,14 @@ public class AsciiImageRecordWriter implements IRecordWriter {
 			// Copy the field bytes in to the byte array which will be returned
 			for(int i = 0; i < fieldBytes.length; i++)
 			{
-				int j = i;
-				fixedLenBytes[j] = bytes[i];
+				fixedLenBytes[i] = bytes[i];
 			}
 			
 			byte[] lenBytes = String.valueOf(length).getBytes(ParserUtil.UTF8_CHARSET);
 			// Now put the length field in the byte array
 			for(int i = fieldBytes.length; i < fieldBytes.length + lenBytes.length; i++)
 			{
-				int j = i;
-				fixedLenBytes[j] = lenBytes[i - fieldBytes.length];
+				fixedLenBytes[i] = lenBytes[i - fieldBytes.length];
 			}
 			
 			// Add the remaining fields

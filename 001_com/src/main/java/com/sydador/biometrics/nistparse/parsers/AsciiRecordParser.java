@@ -186,8 +186,7 @@ public class AsciiRecordParser implements IRecordParser
 				// Whatever is left between the current file position and the
 				// record length is the number of bytes (raw binary data) that
 				// we need to copy out.
-				int remainingBinaryBytes = ((remainingBytes - (buffer
-						.position() - parsePosition)) - 1) + 1;
+				int remainingBinaryBytes = remainingBytes - (buffer.position() - parsePosition);
 				if (remainingBinaryBytes < 0 || remainingBinaryBytes > buffer.remaining() + 1)
 				{
 					throw new NistParseException(NistParseErrorCode.INVALID_RECORD_LEN);
@@ -202,7 +201,7 @@ public class AsciiRecordParser implements IRecordParser
 				//  1) Set docState to DONE
 				//  2) Add the bytes as is to subfield
 				//  3) Skip continuing to read bytes from the stream
-				if ((char) (buffer.get() & 0xFF) == 0x1C) 
+				if ((char) (buffer.get() & 0xFF) == RECORD_SEP) 
 				{
 					docState = DONE;
 					subfield.addItem(byteBuffer);
@@ -278,8 +277,8 @@ public class AsciiRecordParser implements IRecordParser
 				break;
 
 			case LOOKING_FOR_LEN:
-				// The length value ends at the field separator (29)
-				if (curChar != 29)
+				// The length value ends at the field separator
+				if (curChar != FIELD_SEP)
 				{
 					lenStrBuilder.append(curChar);
 					bufferFallback++;

@@ -58,7 +58,7 @@ public class BinaryRecordParser implements IRecordParser
 	@Override
 	public NistRecord parse(NistParse nistParse, int recordType, ByteBuffer buffer) throws NistParseException
 	{		
-		NistRecord record = new NistRecord(nistParse, Integer.valueOf(recordType));
+		NistRecord record = new NistRecord(nistParse, recordType);
 		int nextFieldNumber = 1;
 		long recordLength = 0L;
 		int bytesRead = 0;
