@@ -152,20 +152,19 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
             // most the bytes left before maxByte. For example, with the position at 500, maxByte
             // at 512 and len at 20, the first pass copies 12 bytes.
             if (buffer.position() < maxByte) {
-                int i = maxByte - buffer.position();
-                if (i > len) {
-                    i = len;
+                int count = maxByte - buffer.position();
+                if (count > len) {
+                    count = len;
                 }
 
-                int i1 = off + len;
                 try {
-                    buffer.get(b, off, i);
+                    buffer.get(b, off, count);
                 } catch (BufferUnderflowException e) {
                     e.printStackTrace();
                 }
 
-                off += i;
-                len -= i;
+                off += count;
+                len -= count;
             } else {
                 // We have reached the end of the buffer
                 if (isEOFInBuffer) {
@@ -210,15 +209,15 @@ public abstract class BufferedRandomAccessByte implements EndianType, RandomAcce
      * @throws IOException - if an I/O error occurs or the the RandomAccessIO is read only.
      */
     public final void write(byte[] b, int offset, int length) throws IOException {
-        int i = offset + length;
+        int end = offset + length;
         // Only the upper end is checked here. A negative offset fails when the array is indexed.
-        if (i > b.length) {
+        if (end > b.length) {
             throw new ArrayIndexOutOfBoundsException(b.length);
         }
         // Bytes go one at a time through write(byte), so a full buffer stops part way with some
         // bytes already stored.
-        for (int i1 = offset; i1 < i; i1++)
-            write(b[i1]);
+        for (int i = offset; i < end; i++)
+            write(b[i]);
     }
 
     /**

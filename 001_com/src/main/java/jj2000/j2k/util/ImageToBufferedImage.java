@@ -25,7 +25,7 @@ public class ImageToBufferedImage {
 	 */
 	public static BufferedImage toBufferedImage(Image image, int type) {
 		if (image instanceof BufferedImage) {
-			return ((BufferedImage) image);
+			return (BufferedImage) image;
 		} else {
 			// Wrapping in ImageIcon waits for the image to finish loading, so the width and height
 			// read below are real values rather than -1.

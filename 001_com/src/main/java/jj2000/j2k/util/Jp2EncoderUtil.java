@@ -47,21 +47,21 @@ public class Jp2EncoderUtil {
 				PGMEncoder.encode(new FileOutputStream(band), new RawImage(imgBytes[i], width, height, -1));
 				inputs += (i == 0 ? "" : ",") + band.getPath();
 			}
-			ParameterList param_list = getSimpParameters();
-			param_list.put("i", inputs);
-			param_list.put("file_format", "on");
+			ParameterList parameterList = getSimpParameters();
+			parameterList.put("i", inputs);
+			parameterList.put("file_format", "on");
 
-			param_list.put("o", new File(dir, "image.jp2").getPath());
-			param_list.put("debug", "off");
+			parameterList.put("o", new File(dir, "image.jp2").getPath());
+			parameterList.put("debug", "off");
 			// A rate of 100 or more selects lossless coding; below that the rate drives lossy
 			// compression.
 			if (rate >= 100.0f) {
-				param_list.put("lossless", "on");
+				parameterList.put("lossless", "on");
 			} else {
-				param_list.put("lossless", "off");
-				param_list.put("rate", String.valueOf(rate));
+				parameterList.put("lossless", "off");
+				parameterList.put("rate", String.valueOf(rate));
 			}
-			Encoder encoder = new Encoder(param_list);
+			Encoder encoder = new Encoder(parameterList);
 			encoder.run();
 			if (encoder.getExitCode() != 0) {
 				throw new IOException("JPEG 2000 encoding failed with code " + encoder.getExitCode());
@@ -83,24 +83,24 @@ public class Jp2EncoderUtil {
 					defaults.put(param[0], param[3]);
 				}
 			}
-			ParameterList param_list = new ParameterList(defaults);
+			ParameterList parameterList = new ParameterList(defaults);
 			double rateValue = 1000.0;
-			param_list.put("v", "off");
-			param_list.put("i", in.getPath());
+			parameterList.put("v", "off");
+			parameterList.put("i", in.getPath());
 			// one PGM file per component: image.pgm, or image-1.pgm, image-2.pgm, ...
-			param_list.put("o", new File(dir, "image.pgm").getPath());
+			parameterList.put("o", new File(dir, "image.pgm").getPath());
 			// JJ2000 misreads the colour space of its own 4-component files
-			param_list.put("nocolorspace", "on");
-			param_list.put("verbose", "off");
-			param_list.put("debug", "on");
-			param_list.put("cdstr_info", "off");
-			param_list.put("parsing", "off");
-			param_list.put("rate", String.valueOf(rateValue));
-			param_list.put("u", "off");
-			param_list.put("Cer", "off");
-			param_list.put("Cverber", "off");
+			parameterList.put("nocolorspace", "on");
+			parameterList.put("verbose", "off");
+			parameterList.put("debug", "on");
+			parameterList.put("cdstr_info", "off");
+			parameterList.put("parsing", "off");
+			parameterList.put("rate", String.valueOf(rateValue));
+			parameterList.put("u", "off");
+			parameterList.put("Cer", "off");
+			parameterList.put("Cverber", "off");
 
-			Decoder decoder = new Decoder(param_list);
+			Decoder decoder = new Decoder(parameterList);
 			decoder.run();
 			if (decoder.getExitCode() != 0) {
 				throw new IOException("JPEG 2000 decoding failed with code " + decoder.getExitCode());

@@ -101,10 +101,7 @@ public enum ImageFormat {
 	private final static int[] TIFF_HEADER1 = new int[]{0x49, 0x49, 0x00, 0x2A}; //II 42
 	private final static int[] TIFF_HEADER2 = new int[]{0x4D, 0x4D, 0x00, 0x2A}; //MM 42
 	private final static int[] TIFF_HEADER3 = new int[]{0x49, 0x49, 0x2A, 0x00}; //II 42
-	/**
-	 * 53 is the character '5', so this matches the "P5" magic.
-	 */
-	private final static int[] PGM_HEADER = new int[]{'P',53};
+	private final static int[] PGM_HEADER = new int[]{'P','5'};
 
 
 

@@ -39,13 +39,11 @@ public class PortableAndroidImage extends PortableImage<Bitmap> {
 		
 		// Gray images are stored as RGB_565, so that config is read back as TYPE_BYTE_GRAY and
 		// every other config as ARGB.
-		Bitmap bitmap = image;
-		
-		width = bitmap.getWidth();
-		height = bitmap.getHeight();
-		type = bitmap.getConfig() == Bitmap.Config.RGB_565 ? 
+		width = image.getWidth();
+		height = image.getHeight();
+		type = image.getConfig() == Bitmap.Config.RGB_565 ? 
 				PortableImageType.TYPE_BYTE_GRAY : PortableImageType.TYPE_INT_ARGB;
-		this.image = bitmap;
+		this.image = image;
 		bitsPerPixel = type == null ? null : Integer.valueOf(type.getBitsPerPixel());
 	}
 

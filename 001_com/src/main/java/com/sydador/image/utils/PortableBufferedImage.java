@@ -70,13 +70,12 @@ public class PortableBufferedImage extends PortableImage<BufferedImage> {
 	 */
 	@Override
 	public void setImage(BufferedImage image) {
-		BufferedImage bi = image;
-		this.width = bi.getWidth();
-		this.height = bi.getHeight();
+		this.width = image.getWidth();
+		this.height = image.getHeight();
 		// fromId returns null for any BufferedImage type id outside 1 to 10 (for example
 		// TYPE_BYTE_BINARY or TYPE_CUSTOM), so type can be null here and bitsPerPixel is then left
 		// null as well.
-		this.type = PortableImageType.fromId(bi.getType());
+		this.type = PortableImageType.fromId(image.getType());
 		this.image = image;
 		this.bitsPerPixel = type == null ? null : type.getBitsPerPixel();
 	}
@@ -164,17 +163,8 @@ public class PortableBufferedImage extends PortableImage<BufferedImage> {
 								// Drawing onto a TYPE_BYTE_BINARY image reduces the source to 1
 								// bit per pixel before it is written.
 								BufferedImage newImage = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
-								newImage.getGraphics().drawImage(bi, 0, 0, null); // TODO:
-								// investigate
-								// other
-								// ways
-								// to
-								// transform
-								// into
-								// a
-								// proper
-								// faxable
-								// image.
+								// TODO: investigate other ways to transform into a proper faxable image.
+								newImage.getGraphics().drawImage(bi, 0, 0, null);
 								writer.setOutput(ios);
 								IIOImage image = new IIOImage(newImage, null, null);
 								writer.write(null, image, iwp);

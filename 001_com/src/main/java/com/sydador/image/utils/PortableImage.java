@@ -387,7 +387,7 @@ public abstract class PortableImage<T> implements Serializable {
 
 	private void saveJpg2000(OutputStream out, float compression) throws IOException {
 		// A compression of 0.5 becomes 50; values above 1 are capped at 100.
-		out.write(Jp2EncoderUtil.encode(spitJp2Bands(getData(false)), width, height, Math.min(100, Math.round(compression * 100))));
+		out.write(Jp2EncoderUtil.encode(splitJp2Bands(getData(false)), width, height, Math.min(100, Math.round(compression * 100))));
 		out.flush();
 	}
 
@@ -414,8 +414,7 @@ public abstract class PortableImage<T> implements Serializable {
 		} else if (bpp == 24) {
 			out.write(RawImageUtil.bgrToRgb(imageData));
 		} else {
-			String msg = "Unknown bit-depth for raw image";
-			throw new ImageParseException(msg);
+			throw new ImageParseException("Unknown bit-depth for raw image");
 		}
 		out.flush();
 	}
@@ -452,7 +451,7 @@ public abstract class PortableImage<T> implements Serializable {
 	 * Splits interleaved pixel data into separate color bands according to the
 	 * image type.
 	 */
-	private byte[][] spitJp2Bands(byte[] data) {
+	private byte[][] splitJp2Bands(byte[] data) {
 		switch (type) {
 		case TYPE_BYTE_GRAY:
 			byte[][] rval = new byte[1][];
@@ -485,7 +484,7 @@ public abstract class PortableImage<T> implements Serializable {
 		// 12) / 3 = 11.
 		int red = (pixel >> 16) & 0x000000FF;
 		int green = (pixel >> 8) & 0x000000FF;
-		int blue = (pixel) & 0x000000FF;
+		int blue = pixel & 0x000000FF;
 		return ((byte) ((red + green + blue) / 3));
 	}
 
